@@ -1,0 +1,11 @@
+package co.uk.pellaren.smartconfig.ui.config
+
+import co.uk.pellaren.smartconfig.backup.BackupFlow
+
+/** Dismisses the backup flow. */
+internal class DismissFlowSecond(
+    private val flow: BackupFlow,
+) : () -> Unit {
+    /** Dismisses the backup flow. */
+    override fun invoke() = flow.dismiss()
+}

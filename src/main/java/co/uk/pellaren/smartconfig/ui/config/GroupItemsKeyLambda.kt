@@ -1,0 +1,14 @@
+package co.uk.pellaren.smartconfig.ui.config
+
+import co.uk.pellaren.smartconfig.profile.ProfileGroup
+
+/**
+ * Maps a lazy-list index to its group's key; index must be within items.
+ */
+private class GroupItemsKeyLambda(
+    private val key: (ProfileGroup) -> Any,
+    private val items: List<ProfileGroup>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}

@@ -1,0 +1,8 @@
+package co.uk.pellaren.smartconfig.ui.config
+
+/**
+ * Maps an index to its item's key. An out-of-range index throws.
+ */
+class ItemKeyFunction(private val key: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

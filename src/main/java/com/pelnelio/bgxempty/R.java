@@ -1,0 +1,5 @@
+package com.pelnelio.bgxempty;
+
+public final class R {
+    private R() {}
+}
