@@ -65,7 +65,7 @@ class BackupFlow(
                 return@launch
             }
 
-            val unique = model.profile.group.flatMap { it.point }.filter { !it.isSubHeader }
+            val unique = model.profile.Group.flatMap { it.Point }.filter { !it.isSubHeader }
             // Register 800 holds the device address as hex.
             val address = unique.firstOrNull { it.register == 800 }
                 ?.presentValue?.takeIf { it.isNotBlank() }?.toLongOrNull(16)?.and(0xFFFF)?.toString()
@@ -140,12 +140,12 @@ class BackupFlow(
         }
         // Malformed JSON is caught here and treated like a missing profile.
         val profile = runCatching { Gson().fromJson(json, DeviceProfile::class.java) }.getOrNull()
-        if (profile == null || profile.group.isEmpty()) {
+        if (profile == null || profile.Group.isEmpty()) {
             showRestoreList("The file is not a SmartConfig profile.")
             return
         }
         // Sub-headers and blank values are left out, so a file that only has structure is refused.
-        val values = profile.group.flatMap { it.point }.filter { !it.isSubHeader && !it.presentValue.isNullOrBlank() }
+        val values = profile.Group.flatMap { it.Point }.filter { !it.isSubHeader && !it.presentValue.isNullOrBlank() }
         if (values.isEmpty()) {
             showRestoreList("The file has no values.")
             return

@@ -60,9 +60,9 @@ object BackupRules {
 
     /** All points that go into a backup. */
     fun backupItems(profile: DeviceProfile, deviceType: String): List<BackupItem> =
-        profile.group
+        profile.Group
             .filter { isBackedUpGroup(it) }
-            .flatMap { group -> group.point.map { BackupItem(group.name ?: "", it) } }
+            .flatMap { group -> group.Point.map { BackupItem(group.name ?: "", it) } }
             .filter {
                 // These filters run before distinctBy, so a register listed in several groups
                 // keeps its first valid occurrence in group order, and a sub-header copy never

@@ -17,6 +17,6 @@ interface BleTransport {
     fun connect(address: String)
     fun disconnect(address: String)
     fun send(address: String, text: String): Boolean
-    fun isAdapterEnabled(): Boolean
+    val isAdapterEnabled: Boolean
     fun release()
 }

@@ -11,6 +11,7 @@ import co.uk.pellaren.smartconfig.profile.MatchStatus
 import co.uk.pellaren.smartconfig.profile.ProfileLoader
 import co.uk.pellaren.smartconfig.profile.ProfileMatcher
 import co.uk.pellaren.smartconfig.protocol.DeviceSession
+import co.uk.pellaren.smartconfig.settings.AppSettings
 import co.uk.pellaren.smartconfig.update.UpdateChecker
 import co.uk.pellaren.smartconfig.wifi.WifiDeviceManager
 import co.uk.pellaren.smartconfig.wifi.WifiHotspot
@@ -85,7 +86,7 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
      * adapter flag is taken from the Nordic UART transport whatever framework is selected, and
      * AdapterChanged events correct it later.
      */
-    private val _state = MutableStateFlow(OverviewUiState(adapterEnabled = transport(ScannerFramework.NORDIC_UART).isAdapterEnabled()))
+    private val _state = MutableStateFlow(OverviewUiState(bluetoothReady = transport(ScannerFramework.NORDIC_UART).isAdapterEnabled))
     val state: StateFlow<OverviewUiState> = _state.asStateFlow()
 
     /** DeviceSession per address. */
@@ -126,12 +127,13 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
 
     private fun transport(f: ScannerFramework): BleTransport = transports.getValue(f)
 
-    /** Expert mode switch. */
-    private val _expertMode = MutableStateFlow(false)
+    /** Expert mode switch, kept across starts in [AppSettings]. */
+    private val _expertMode = MutableStateFlow(AppSettings.expertMode(app))
     val expertMode: StateFlow<Boolean> = _expertMode.asStateFlow()
 
     fun setExpertMode(on: Boolean) {
         _expertMode.value = on
+        AppSettings.setExpertMode(app, on)
     }
 
     /** Newer app version offered by the server (null = none). */
@@ -241,7 +243,7 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
     fun startScan() {
         fallbackTried = false
         val fw = _state.value.framework
-        if (!transport(fw).isAdapterEnabled()) {
+        if (!transport(fw).isAdapterEnabled) {
             showNotice("Bluetooth is off or not available")
             return
         }
@@ -257,7 +259,7 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
         transports.values.forEach(BleTransport::stopScan)
         // All transports are stopped, not just the selected one, because a fallback scan may have
         // switched frameworks. The countdown resets to full for the next scan.
-        _state.update { it.copy(scanning = false, countdownLeft = SCAN_SECONDS) }
+        _state.update { it.copy(scanning = false, secondsLeft = SCAN_SECONDS) }
     }
 
     private fun startCountdown() {
@@ -268,7 +270,7 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
                 // Shows 10, 9, … 1, each for one second, so onScanExpired runs about SCAN_SECONDS
                 // after the start. Cancelling the job skips the expiry handling.
                 for (t in SCAN_SECONDS downTo 1) {
-                    _state.update { it.copy(countdownLeft = t) }
+                    _state.update { it.copy(secondsLeft = t) }
                     delay(1_000)
                 }
                 onScanExpired()
@@ -278,7 +280,7 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
     private fun onScanExpired() {
         val fw = _state.value.framework
         transport(fw).stopScan()
-        _state.update { it.copy(scanning = false, countdownLeft = SCAN_SECONDS) }
+        _state.update { it.copy(scanning = false, secondsLeft = SCAN_SECONDS) }
 
         // Nothing found → scan once more on the next implemented framework.
         if (_state.value.devices.isEmpty()) {
@@ -364,7 +366,7 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
                 updateDevice(e.address) { if (it.rssi == e.rssi) it else it.copy(rssi = e.rssi) }
 
             is BleEvent.AdapterChanged -> {
-                _state.update { it.copy(adapterEnabled = e.enabled) }
+                _state.update { it.copy(bluetoothReady = e.enabled) }
                 if (!e.enabled) {
                     stopScan()
                     showNotice("Bluetooth was switched off")
@@ -415,12 +417,12 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
         sessions[address] = session
         // Clearing the profile makes openDevice refuse the device until this identification has
         // matched again.
-        updateDevice(address) { it.copy(identifying = true, unresponsive = false, profile = null) }
+        updateDevice(address) { it.copy(reading = true, readFailed = false, profile = null) }
         identifyJobs[address] =
             viewModelScope.launch {
                 val ids = session.identify()
                 if (ids == null) {
-                    updateDevice(address) { it.copy(identifying = false, unresponsive = true) }
+                    updateDevice(address) { it.copy(reading = false, readFailed = true) }
                     showNotice(
                         if (d.framework == ScannerFramework.WIFI) "The Wi-Fi module does not get an answer from the controller."
                         else "No reply from the device. If a BLE dongle is used, check that it is connected correctly.",
@@ -431,7 +433,7 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
                 // and message, even without a file.
                 val profileFile = withContext(Dispatchers.Default) { ProfileMatcher.match(app, ids.productType, ids.firmware) }
                 updateDevice(address) {
-                    it.copy(deviceType = ids.productType, firmware = ids.firmware, identifying = false, profile = profileFile)
+                    it.copy(deviceType = ids.productType, firmware = ids.firmware, reading = false, profile = profileFile)
                 }
                 // A weak or failed match is reported but still stored on the device entry.
                 if (!profileFile.status.ok) showNotice(profileFile.message)
@@ -539,7 +541,7 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
         sessions.remove(address)
         // Resets identification fields only; the entry stays in the list with its new DISCONNECTED
         // state.
-        updateDevice(address) { it.copy(deviceType = "", firmware = null, identifying = false, unresponsive = false, profile = null) }
+        updateDevice(address) { it.copy(deviceType = "", firmware = null, reading = false, readFailed = false, profile = null) }
     }
 
     private fun updateDevice(address: String, transform: (BleDevice) -> BleDevice) {

@@ -166,7 +166,7 @@ class WifiFlexTransport(
                             // attempt succeeds.
                             if (bridgeAvailable) ensureBridge()
                             val name = wifi.status.value?.deviceName?.ifBlank { null } ?: "Wifi Device"
-                            _events.emit(BleEvent.Discovered(BleDevice(ADDRESS, name, signalStrength = 0, framework = ScannerFramework.WIFI)))
+                            _events.emit(BleEvent.Discovered(BleDevice(ADDRESS, name, rssi = 0, framework = ScannerFramework.WIFI)))
                             _events.emit(BleEvent.StateChanged(ADDRESS, ConnectionState.READY))
                         }
                         listed -> _events.emit(

@@ -148,7 +148,7 @@ class DeviceModel(
 
     /** Write a raw value to the point's register. */
     suspend fun write(point: ProfilePoint, raw: Long): WriteResult = scope.async {
-        val noVerify = point.address.format.equals("U32", ignoreCase = true)
+        val noVerify = point.Address.format.equals("U32", ignoreCase = true)
         val result = bus.withLock { session.write(point.register, raw, noVerify) }
         // A mismatch also stores the value the device reported, so the cache follows the device
         // rather than the requested value.
@@ -212,11 +212,11 @@ class DeviceModel(
                     consecutiveFailures = 0
                 }
                 is ReadResult.Unknown -> {
-                    unknown.add(p.description)
+                    unknown.add(p.getDescription())
                     status = "not in this firmware"
                 }
                 is ReadResult.NoReply -> {
-                    unknown.add(p.description)
+                    unknown.add(p.getDescription())
                     consecutiveFailures++
                     status = "no reply"
                 }
@@ -249,13 +249,13 @@ class DeviceModel(
             val raw = p.rawValue(p.presentValue)
             // Skipped items report no progress event and do not affect the failure count.
             if (raw == null) {
-                failed.add(p.description)
+                failed.add(p.getDescription())
                 done++
                 continue
             }
             onProgress(ProgressInfo(done, items.size, item.group, p.name, p.register,
                 "writing ${p.displayValue(p.presentValue)}"))
-            val noVerify = p.address.format.equals("U32", ignoreCase = true)
+            val noVerify = p.Address.format.equals("U32", ignoreCase = true)
             // This initial value is always overwritten, because the loop runs at least once.
             var result: WriteResult = WriteResult.NoReply
             var attempt = 1
@@ -272,11 +272,11 @@ class DeviceModel(
                 is WriteResult.Mismatch -> { store(p.register, result.hex)
                     // A mismatch is a failure for the report, but the device did answer, so the
                     // no-reply streak resets.
-                    failed.add(p.description); consecutiveFailures = 0
+                    failed.add(p.getDescription()); consecutiveFailures = 0
                     "device reports ${p.displayValue(result.hex)}" }
-                is WriteResult.Rejected -> { failed.add(p.description); consecutiveFailures = 0
+                is WriteResult.Rejected -> { failed.add(p.getDescription()); consecutiveFailures = 0
                     "refused by the device" }
-                is WriteResult.NoReply -> { failed.add(p.description); consecutiveFailures++
+                is WriteResult.NoReply -> { failed.add(p.getDescription()); consecutiveFailures++
                     "no reply" }
             }
             done++

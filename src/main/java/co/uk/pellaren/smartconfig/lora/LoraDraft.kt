@@ -32,7 +32,7 @@ data class LoraDraft(
         // 876: start from the device value and apply only the changed fields.
         if (raw876 != null) {
             val names = mutableListOf<String>()
-            var v = raw876
+            var v: Int = raw876
             // Compare against the device field but stamp onto v, so both field changes merge into
             // one write.
             confirmedIndex?.let { if (it != LoraBits.confirmedIndex(raw876)) { v = LoraBits.withConfirmedIndex(it, v); names += "Confirmed Uplink Interval" } }
@@ -44,7 +44,7 @@ data class LoraDraft(
         // 878: ADR + Burst start from the device value and apply only the changed bits.
         if (raw878 != null) {
             val names = mutableListOf<String>()
-            var v = raw878
+            var v: Int = raw878
             // Same merge as 876: when both bits change, one write is named "ADR, Confirmed Burst
             // Mode".
             adr?.let { if (it != LoraBits.adrOn(raw878)) { v = LoraBits.withAdr(it, v); names += "ADR" } }

@@ -12,5 +12,5 @@ fun DeviceProfile.sanitized(): DeviceProfile = copy(
  * value.
  */
 fun DeviceProfile.setPresentValue(register: Int, hex: String) {
-    for (g in Group) for (p in g.Point) if (!p.isSubHeader && p.register == register) p.setPresentValue(hex)
+    for (g in Group) for (p in g.Point) if (!p.isSubHeader && p.register == register) p.presentValue = hex
 }

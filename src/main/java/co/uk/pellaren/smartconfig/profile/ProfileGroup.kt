@@ -16,7 +16,7 @@ data class ProfileGroup(
     val hasSubMenus: Boolean get() = Point.any { it.isSubHeader }
 
     /** Ordered sub-menu names. */
-    val subMenus: List<String> get() = Point.filter { it.isSubHeader }.map { it.headerName }
+    val subMenus: List<String> get() = Point.filter { it.isSubHeader }.map { it.getHeaderName() }
 
     /** The points belonging to the sub-menu whose header is [subMenu] — from header to next header. */
     fun pointsOfSubMenu(subMenu: String): List<ProfilePoint> {
@@ -26,7 +26,7 @@ data class ProfileGroup(
             if (p.isSubHeader) {
                 // Any other header closes the section. Points before the first header belong to no
                 // sub-menu, and headers with duplicate names both contribute.
-                active = (p.headerName == subMenu)
+                active = (p.getHeaderName() == subMenu)
                 continue
             }
             if (active) out += p

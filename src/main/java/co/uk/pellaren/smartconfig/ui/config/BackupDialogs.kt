@@ -68,7 +68,7 @@ fun BackupDialogs(flow: BackupFlow, expertMode: Boolean) {
         if (uri == null) return@rememberLauncherForActivityResult
         // The import runs in the composition's scope, so it is cancelled if these dialogs leave
         // composition.
-        scope.launch { importBackup(flow, ctx, uri) }
+        scope.launch { ImportBackupAction(flow, ctx, uri)() }
     }
 
     // exports a backup file through the share sheet
@@ -120,7 +120,7 @@ fun BackupDialogs(flow: BackupFlow, expertMode: Boolean) {
                         )
                     }
                 },
-                confirmButton = { TextButton(onClick = { flow.saveName(name.value) }) { Text("Save") } },
+                confirmButton = { TextButton(onClick = { flow.saveBackup(name.value) }) { Text("Save") } },
                 dismissButton = { TextButton(onClick = flow::dismiss) { Text("Cancel") } },
             )
         }
@@ -152,8 +152,8 @@ fun BackupDialogs(flow: BackupFlow, expertMode: Boolean) {
                             items(s.items) { meta ->
                                 BackupRow(
                                     meta = meta,
-                                    onClick = { flow.requestRestore(meta, scanned = false) },
-                                    onDelete = { flow.delete(meta) },
+                                    onClick = { flow.selectRestore(meta) },
+                                    onDelete = { flow.deleteBackup(meta.id) },
                                     onShare = { share(meta) },
                                 )
                                 HorizontalDivider()
@@ -175,8 +175,8 @@ fun BackupDialogs(flow: BackupFlow, expertMode: Boolean) {
                         Text(it, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
                     }
                     // address and serial settings are only restored when ticked
-                    val commsPresent = s.item.modbusAddress != null || s.item.baudRate != null ||
-                        s.item.parity != null || s.item.stopBits != null
+                    val commsPresent = s.item.address != null || s.item.altitude != null ||
+                        s.item.atmosphere != null || s.item.sensorRange != null
                     // Shown only when the backup holds at least one address or serial field. With
                     // all four null, restoreComms cannot be changed from this dialog.
                     if (commsPresent) {
@@ -192,19 +192,18 @@ fun BackupDialogs(flow: BackupFlow, expertMode: Boolean) {
                                     fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
                             }
                         }
-                        // Tapping the row flips the current flag by re-issuing the restore request
-                        // with scanned = true. The tick shown always comes from the flow's state,
+                        // Tapping the row flips the current flag through setRestoreComms. The tick shown
+                        // always comes from the flow's state,
                         // never from local state.
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                                .clickable { flow.requestRestore(s.item, scanned = true,
-                                    restoreComms = !s.restoreComms) },
+                                .clickable { flow.setRestoreComms(!s.restoreComms) },
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             // The box passes the new value straight through. Both paths go through
-                            // requestRestore, so the flow alone decides the flag.
+                            // setRestoreComms, so the flow alone decides the flag.
                             Checkbox(checked = s.restoreComms, onCheckedChange = {
-                                flow.requestRestore(s.item, scanned = true, restoreComms = it)
+                                flow.setRestoreComms(it)
                             })
                             Text("Also restore address and serial settings (baud rate, parity, stop bits)",
                                 fontSize = 14.sp, modifier = Modifier.weight(1f))
@@ -212,7 +211,7 @@ fun BackupDialogs(flow: BackupFlow, expertMode: Boolean) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = flow::restore) { Text("Restore") } },
+            confirmButton = { TextButton(onClick = flow::confirmRestore) { Text("Restore") } },
             dismissButton = { TextButton(onClick = flow::dismiss) { Text("Cancel") } },
         )
 
@@ -239,7 +238,7 @@ private fun ProgressDialog(
             Column {
                 Text(action, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // The progress is passed as a lambda, so the fraction is read when the bar draws.
-                LinearProgressIndicator({ info.fraction }, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
+                LinearProgressIndicator({ ProgressFraction(info)() }, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
                 Text("${info.done} / ${info.total}", fontSize = 12.sp)
                 // details of the point currently being processed
                 if (info.point.isNotEmpty()) {
@@ -272,18 +271,18 @@ private fun BackupRow(meta: BackupMeta, onClick: () -> Unit, onDelete: () -> Uni
             Text(meta.name, fontWeight = FontWeight.SemiBold)
             Text(formatDate(meta.createdAt), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(
-                "${meta.deviceType}  |  ${meta.profileName}  |  fw ${ProfileMatch.fw(meta.firmware)}",
+                "${meta.deviceType}  |  ${meta.profileName}  |  fw ${ProfileMatch.fw(meta.version)}",
                 fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             // The line appears only when some serial field is set and joins just the present ones.
             // For example, address 1 and baud 9600 give "Address/MAC 1  |  Baud 9600".
-            if (meta.modbusAddress != null || meta.baudRate != null || meta.parity != null || meta.stopBits != null) {
+            if (meta.address != null || meta.altitude != null || meta.atmosphere != null || meta.sensorRange != null) {
                 Text(
                     listOfNotNull(
-                        meta.modbusAddress?.let { "Address/MAC $it" },
-                        meta.baudRate?.let { "Baud $it" },
-                        meta.parity?.let { "Parity $it" },
-                        meta.stopBits?.let { "Stop bits $it" },
+                        meta.address?.let { "Address/MAC $it" },
+                        meta.altitude?.let { "Baud $it" },
+                        meta.atmosphere?.let { "Parity $it" },
+                        meta.sensorRange?.let { "Stop bits $it" },
                     ).joinToString("  |  "),
                     fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

@@ -14,6 +14,6 @@ internal class BoldCollector(
         // The same timestamp is stored here and passed to the launched block, so both refer to
         // this emit.
         bold[pointIndex] = ts
-        scope.launch(block = BoldEmitBlock(bold, pointIndex, ts))
+        scope.launch { pointListBoldReset(bold, pointIndex, ts) }
     }
 }

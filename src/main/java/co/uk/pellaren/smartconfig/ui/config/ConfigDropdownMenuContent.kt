@@ -16,9 +16,9 @@ internal class ConfigDropdownMenuContent(
     private val menuState: MutableState<Boolean>,
     private val actions: DeviceActions,
     private val confirmState: MutableState<Confirm?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Extra items appear first and get a dismiss callback that closes this same menu.
         extraMenu { menuState.value = false }
         // Every item closes the menu before running its action.

@@ -23,10 +23,10 @@ private class ConfigScaffoldActionsLambda(
     private val menu: MutableState<Boolean>,
     private val extraMenu: @Composable (() -> Unit) -> Unit,
     private val actions: DeviceActions,
-    private val confirm: MutableState<Confirm>,
-) : @Composable RowScope.() -> Unit {
+    private val confirm: MutableState<Confirm?>,
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         topActions()
         // The refresh button appears only when onRefresh is non-null.
         onRefresh?.let { refresh ->
@@ -43,7 +43,7 @@ private class ConfigScaffoldActionsLambda(
                 expanded = menu.value,
                 onDismissRequest = { menu.value = false },
             ) {
-                ConfigScaffoldMenuContent(extraMenu, menu, dirty, actions, confirm)
+                ConfigDropdownMenuContent(extraMenu, menu, actions, confirm).invoke(this)
             }
         }
     }

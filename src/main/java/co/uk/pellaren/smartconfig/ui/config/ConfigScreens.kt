@@ -109,7 +109,7 @@ fun GroupsScreen(
             LazyColumn(Modifier.fillMaxSize()) {
                 // Group ids are the list keys and must be unique within the list, or LazyColumn
                 // throws.
-                items(model.groups, key = { it.id }) { group ->
+                items(model.profile.Group, key = GroupKeyLambda) { group ->
                     FolderRow(group.name ?: "") { onGroup(group) }
                     HorizontalDivider()
                 }
@@ -136,7 +136,7 @@ fun SubMenuScreen(
         showApply = true,
     ) {
         LazyColumn(Modifier.fillMaxSize()) {
-            val subs = group.subMenus()
+            val subs = group.subMenus
             // Sub-menu names are used as keys and must be distinct within the group.
             items(subs, key = { it }) { sub ->
                 FolderRow(sub) { onSubMenu(sub) }
@@ -148,7 +148,7 @@ fun SubMenuScreen(
 
 /** A folder row: an icon tile, a title and a chevron. */
 @Composable
-private fun FolderRow(text: String, onClick: () -> Unit) {
+internal fun FolderRow(text: String, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -182,13 +182,13 @@ fun PointListScreen(
     // A null subMenu means the group's whole point list; recomputed only when group or subMenu
     // changes.
     val rawPoints = remember(group, subMenu) {
-        if (subMenu == null) group.point else group.pointsOfSubMenu(subMenu)
+        if (subMenu == null) group.Point else group.pointsOfSubMenu(subMenu)
     }
     val values by model.values.collectAsState()
     val unknown by model.unknownRegisters.collectAsState()
     // Custom view applies only to a group's direct point list, and only for a
     // live-view group.
-    val isCustomCapable = subMenu == null && group.isLiveView()
+    val isCustomCapable = subMenu == null && group.isLiveView
     // The stored view is keyed by device type, group id and group name, so each group keeps its
     // own custom set.
     val key = remember(model, group) { CustomViewStore.key(model.deviceType, group.id, group.name) }
@@ -346,9 +346,9 @@ fun PointListScreen(
                     LazyColumn(Modifier.fillMaxSize()) {
                         // The picker lists rawPoints, not points, so points not yet in the custom
                         // view can be ticked.
-                        items(rawPoints, key = { it.id }) { point ->
+                        items(rawPoints, key = { it.id ?: it.name }) { point ->
                             if (point.isSubHeader) {
-                                SectionHeader(point.name)
+                                SectionHeader(point.getHeaderName())
                             } else {
                                 // Read at composition; the click handler below decides add or
                                 // remove from this value.
@@ -357,11 +357,11 @@ fun PointListScreen(
                                     Modifier.fillMaxWidth()
                                         .clickable {
                                             if (checked) {
-                                                draft = draft - point.id
+                                                draft = draft - (point.id ?: "")
                                             } else if (draft.size >= 15) {
                                                 Toast.makeText(viewCtx, "At most 15 points", Toast.LENGTH_SHORT).show()
                                             } else {
-                                                draft = draft + point.id
+                                                draft = draft + (point.id ?: "")
                                             }
                                         }
                                         .padding(horizontal = 16.dp, vertical = 6.dp),
@@ -388,11 +388,11 @@ fun PointListScreen(
                 }
                 else -> {
                     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 56.dp)) {
-                        items(points, key = { it.id }) { point ->
+                        items(points, key = { it.id ?: it.name }) { point ->
                             if (point.isSubHeader) {
-                                SectionHeader(point.name)
+                                SectionHeader(point.getHeaderName())
                             } else {
-                                val regs = point.address.regs
+                                val regs = listOf(point.register)
                                 // The first register is the one checked against the change
                                 // highlight.
                                 val raw = regs[0]
@@ -403,7 +403,7 @@ fun PointListScreen(
                                     point = point,
                                     valueText = formatPointValue(point, values, unknown),
                                     isBold = readable && highlight.containsKey(raw),
-                                    onClick = if (point.isSettable() && readable) {
+                                    onClick = if (point.isSettable && readable) {
                                         { onSetPoint(point) }
                                     } else {
                                         // A null handler leaves PointRow without a clickable
@@ -423,7 +423,7 @@ fun PointListScreen(
 
 /** A bold section header in the points list. */
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Surface(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
         shape = RoundedCornerShape(6.dp),
@@ -444,7 +444,7 @@ private fun SectionHeader(text: String) {
 
 /** A name + value row; settable points are tappable. */
 @Composable
-private fun PointRow(
+internal fun PointRow(
     point: ProfilePoint,
     valueText: String,
     isBold: Boolean,
@@ -461,11 +461,11 @@ private fun PointRow(
             Text(point.name, style = MaterialTheme.typography.bodyLarge)
             // The range suffix appears only for settable points whose calculate has a min.
             // Otherwise it is an empty string.
-            val range = point.takeIf { it.isSettable() && it.calculate?.min != null }
-                ?.let { "   Min: ${it.calculate!!.min} Max: ${it.calculate!!.max}" }
+            val range = point.takeIf { it.isSettable && it.Calculate?.min != null }
+                ?.let { "   Min: ${it.Calculate!!.min} Max: ${it.Calculate!!.max}" }
                 ?: ""
             Text(
-                "${point.address.type ?: ""} Register: ${point.address.index}$range",
+                "${point.Address.type ?: ""} Register: ${point.Address.index}$range",
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -482,13 +482,14 @@ private fun PointRow(
     }
 }
 
+/** A point's shown value: "n/a" when its register is unknown, else the decoded last reading. */
+private fun formatPointValue(point: ProfilePoint, values: Map<Int, String>, unknown: Set<Int>): String =
+    if (point.register in unknown) "n/a" else point.displayValue(values[point.register])
+
 /**
  * Standard page chrome: a centred top app bar with back arrow, refresh and an
  * overflow menu, and a connection strip under the bar.
  */
-/** Command awaiting confirmation in the Apply / Reset dialog. */
-private enum class Confirm { APPLY, RESET }
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConfigScaffold(
@@ -514,7 +515,7 @@ fun ConfigScaffold(
             confirmButton = {
                 TextButton(onClick = {
                     when (kind) {
-                        Confirm.APPLY -> actions.apply()
+                        Confirm.APPLY -> actions.applyChanges()
                         Confirm.RESET -> actions.reset()
                     }
                     confirm = null

@@ -3,4 +3,4 @@ package co.uk.pellaren.smartconfig.ui.config
 /**
  * The action pending confirmation.
  */
-private enum class Confirm { APPLY, RESET }
+internal enum class Confirm { APPLY, RESET }

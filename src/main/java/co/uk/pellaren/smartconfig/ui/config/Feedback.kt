@@ -3,7 +3,7 @@ package co.uk.pellaren.smartconfig.ui.config
 /**
  * Sealed, so an exhaustive when must handle every case listed here.
  */
-private sealed interface Feedback {
+internal sealed interface Feedback {
     data object None : Feedback
     data object Writing : Feedback
     data class Written(val saved: Boolean) : Feedback

@@ -5,7 +5,7 @@ import co.uk.pellaren.smartconfig.profile.ProfileGroup
 /**
  * Binds one group so each row's click reports its own group.
  */
-private class GroupClickLambda(
+internal class GroupClickLambda(
     private val onGroup: (ProfileGroup) -> Unit,
     private val group: ProfileGroup,
 ) : () -> Unit {

@@ -5,12 +5,12 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import co.uk.pellaren.smartconfig.profile.ProfileGroup
 
-private class GroupItemContentLambda(
+internal class GroupItemContentLambda(
     private val items: List<ProfileGroup>,
     private val onGroup: (ProfileGroup) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -5,7 +5,7 @@ import co.uk.pellaren.smartconfig.profile.ProfileGroup
 /**
  * Maps a lazy-list index to its group's key; index must be within items.
  */
-private class GroupItemsKeyLambda(
+internal class GroupItemsKeyLambda(
     private val key: (ProfileGroup) -> Any,
     private val items: List<ProfileGroup>,
 ) : (Int) -> Any {

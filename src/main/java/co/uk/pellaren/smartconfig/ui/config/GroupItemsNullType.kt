@@ -3,7 +3,7 @@ package co.uk.pellaren.smartconfig.ui.config
 /**
  * Every row gets a null content type, so all rows share one type.
  */
-private data object GroupItemsNullType : (Any) -> Nothing? {
+internal data object GroupItemsNullType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? {
         return null
     }

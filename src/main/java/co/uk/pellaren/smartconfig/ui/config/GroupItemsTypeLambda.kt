@@ -5,7 +5,7 @@ import co.uk.pellaren.smartconfig.profile.ProfileGroup
 /**
  * Maps an index to its content type over the same items list.
  */
-private class GroupItemsTypeLambda(
+internal class GroupItemsTypeLambda(
     private val contentType: (Any) -> Any?,
     private val items: List<ProfileGroup>,
 ) : (Int) -> Any? {

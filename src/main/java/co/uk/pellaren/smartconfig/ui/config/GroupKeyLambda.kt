@@ -2,7 +2,7 @@ package co.uk.pellaren.smartconfig.ui.config
 
 import co.uk.pellaren.smartconfig.profile.ProfileGroup
 
-private data object GroupKeyLambda : (ProfileGroup) -> Any {
+internal data object GroupKeyLambda : (ProfileGroup) -> Any {
     /**
      * Key is id, else name, else a shared fallback; keys must be unique.
      */

@@ -168,29 +168,29 @@ fun LoraScreen(model: DeviceModel, actions: DeviceActions, onBack: () -> Unit) {
                         feedback = Feedback.Writing
                         // Write each changed setting, remember which ones the device confirmed,
                         // and whether they were all stored permanently.
-                        var failed = mutableListOf<String>()
+                        val failed = mutableListOf<String>()
                         var written = 0
                         for (w in writes) {
                             // The write's own result is not used. Success is judged only by the
                             // read-back below.
-                            model.writeRegister(w.reg, w.value.first, w.value.second)
-                            val value = when (val r = model.readRegister(w.reg)) {
+                            model.writeRegister(w.register, w.value.toLong())
+                            val value = when (val r = model.readRegister(w.register)) {
                                 is ReadResult.Value -> r.reply.hex.uppercase()
                                 else -> null
                             }
                             // Updating hex from the read-back makes the current values and
                             // highlighting follow what the device now reports.
-                            if (value != null) hex = hex + (w.reg to value)
+                            if (value != null) hex = hex + (w.register to value)
                             // A setting counts as confirmed only when the last four hex digits
-                            // read back equal expect4. An unreadable reply also counts as a
+                            // read back equal the written value's. An unreadable reply also counts as a
                             // failure.
-                            if (value == null || value.takeLast(4) != w.expect4) failed += w.label else written++
+                            if (value == null || value.takeLast(4) != "%04X".format(w.value and 0xFFFF)) failed += w.names else written++
                         }
                         val ok = failed.isEmpty()
                         // Store ALL changed settings permanently — but never a partially-confirmed
                         // batch (a register that didn't store must not be baked in).
-                        val saved = ok && when (val s = model.saveToFlash()) { is ReadResult.Value -> true; else -> false }
-                        feedback = if (ok) Feedback.Written(written, saved) else Feedback.Failed(failed, written)
+                        val saved = ok && model.storeSettings()
+                        feedback = if (ok) Feedback.Written(saved) else Feedback.Failed(failed, written)
                         // The draft is kept after a failure, so the unconfirmed choices stay
                         // orange and Write is still available.
                         if (ok) draft = LoraDraft()

@@ -3,7 +3,7 @@ package co.uk.pellaren.smartconfig.ui.config
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.delay
 
-private suspend fun pointListBoldReset(
+internal suspend fun pointListBoldReset(
     bold: SnapshotStateMap<Int, Long>,
     reg: Int,
     stamp: Long,

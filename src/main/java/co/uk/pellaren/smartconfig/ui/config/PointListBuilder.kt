@@ -11,7 +11,7 @@ internal class PointListBuilder(
     private val unknownDelegate: State<Set<Int>>,
     private val valuesDelegate: State<Map<Int, String>>,
     private val onSetPoint: (ProfilePoint) -> Unit,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * With no key, rows are keyed by position, and all rows share a null content type; each row
      * reads the state holders itself.
@@ -20,6 +20,5 @@ internal class PointListBuilder(
         count = shown.size,
         key = null,
         contentType = PointListContentType(PointListNullKey, shown),
-        itemContent = PointListContent(shown, bold, unknownDelegate, valuesDelegate, onSetPoint),
-    )
+    ) { i -> PointListContent(shown, bold, unknownDelegate, valuesDelegate, onSetPoint).invoke(this, i) }
 }

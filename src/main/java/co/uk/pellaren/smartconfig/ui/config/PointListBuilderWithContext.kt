@@ -12,7 +12,7 @@ internal class PointListBuilderWithContext(
     private val points: List<ProfilePoint>,
     private val draftDelegate: androidx.compose.runtime.MutableState<Set<String>>,
     private val context: Context,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * With no key, rows are keyed by position, and every point maps to a null content type, so all
      * rows share one type.
@@ -21,6 +21,5 @@ internal class PointListBuilderWithContext(
         count = points.size,
         key = null,
         contentType = PointListContentType(PointListNullKey, points),
-        itemContent = PointListContentWithContext(points, draftDelegate, context),
-    )
+    ) { i -> PointListItemContent(points, draftDelegate, context).invoke(this, i) }
 }

@@ -13,13 +13,13 @@ internal class PointListContent(
     private val unknownDelegate: State<Set<Int>>,
     private val valuesDelegate: State<Map<Int, String>>,
     private val onSetPoint: (ProfilePoint) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val point = items[index]
         // Sub-header points show only a section header, with no value and no divider.
         if (point.isSubHeader) {
-            SectionHeader(title = point.headerName)
+            SectionHeader(text = point.getHeaderName())
         } else {
             // Only presence in bold marks a row as recent; the stored Long is not read here.
             val isRecent = bold.containsKey(point.register)
@@ -34,9 +34,9 @@ internal class PointListContent(
             }
             PointRow(
                 point = point,
-                value = displayValue,
-                isRecent = isRecent,
-                onSet = onSet,
+                valueText = displayValue,
+                isBold = isRecent,
+                onClick = onSet,
             )
             HorizontalDivider()
         }

@@ -30,11 +30,11 @@ class PointListItemContent(
     private val items: List<ProfilePoint>,
     private val draftDelegate: MutableState<Set<String>>,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val point = items[index]
         if (point.isSubHeader) {
-            SectionHeader(point.headerName)
+            SectionHeader(point.getHeaderName())
         } else {
             // Checked state comes from the draft, not the saved selection, so rows show unsaved
             // edits.

@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -60,6 +61,7 @@ import kotlin.math.round
  * Shared screen shell: a top bar with back navigation and the connection strip for the
  * device; the content scrolls below.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SetScaffold(
     title: String,
@@ -127,10 +129,10 @@ private fun StatusCard(color: Color, icon: ImageVector, text: String) {
 
 @Composable
 private fun PointHeader(point: ProfilePoint, value: String) {
-    Text(point.description, style = MaterialTheme.typography.titleLarge)
+    Text(point.getDescription(), style = MaterialTheme.typography.titleLarge)
     // A missing address type is left out rather than printed as null.
     Text(
-        "${point.address.type ?: ""} Register: ${point.address.index}   Scaling ${point.scaling}",
+        "${point.Address.type ?: ""} Register: ${point.Address.index}   Scaling ${point.scaling}",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelMedium,
     )
@@ -155,17 +157,19 @@ fun SetValueScreen(
     val values by model.values.collectAsState()
     val scope = rememberCoroutineScope()
     // A missing or unparsable Min or Max falls back to a range of 0 to 100.
-    val min = { point.calculate?.min?.toDoubleOrNull() ?: 0.0 }()
-    val max = { point.calculate?.max?.toDoubleOrNull() ?: 100.0 }()
+    val min = { point.Calculate?.min?.toDoubleOrNull() ?: 0.0 }()
+    val max = { point.Calculate?.max?.toDoubleOrNull() ?: 100.0 }()
     val decimals = point.decimals
 
     // The last known device value shows at once; a live re-read replaces it once the
     // device is ready.
-    var text by remember {
+    val textState = remember {
         // The field starts empty when the stored present value can't be read as a number.
         mutableStateOf(asNumber(point, point.presentValue)?.let { fmt(decimals, it) } ?: "")
     }
-    var sendState by remember { mutableStateOf<SendState>(SendState.Idle) }
+    var text by textState
+    val sendStateHolder = remember { mutableStateOf<SendState>(SendState.Idle) }
+    var sendState by sendStateHolder
     var reading by remember { mutableStateOf(true) }
     val device = actions.device
     val ready = device != null && device.state == ConnectionState.READY && !device.reading
@@ -180,12 +184,12 @@ fun SetValueScreen(
         reading = false
     }
 
-    SetScaffold(point.description, model.fileName, actions, onBack) {
+    SetScaffold(point.getDescription(), model.fileName, actions, onBack) {
         PointHeader(
             point = point,
             value = when {
                 reading -> "reading..."
-                else -> "${point.displayValue(values[point.register])} ${point.units}"
+                else -> "${point.displayValue(values[point.register])} ${point.getUnits()}"
             },
         )
 
@@ -201,7 +205,7 @@ fun SetValueScreen(
                 keyboardOptions = KeyboardOptions(
                     keyboardType = if (point.scaling > 1) KeyboardType.Decimal else KeyboardType.Number,
                 ),
-                label = { Text(point.units) },
+                label = { Text(point.getUnits()) },
                 singleLine = true,
             )
             // The sign button appears only when Min is negative. It adds or removes a leading
@@ -284,17 +288,9 @@ fun SetValueScreen(
         val enabled = sendState !is SendState.Sending &&
             text.replace(',', '.').toDoubleOrNull() != null
         // The value is clamped and reformatted before sending, so the field shows exactly what was
-        // written. The same text goes to setVerified and appears in any mismatch message.
+        // written. The same text appears in any mismatch message.
         Button(
-            onClick = {
-                val value = text.replace(',', '.').toDoubleOrNull()?.coerceIn(min, max) ?: return@Button
-                val requested = fmt(decimals, value)
-                text = requested
-                sendState = SendState.Sending
-                scope.launch {
-                    sendState = interpret(point, requested, model.setVerified(point, requested))
-                }
-            },
+            onClick = { SetValueScreenSendClick(min, max, scope, textState, decimals, sendStateHolder, point, model) },
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = enabled,
             shape = RoundedCornerShape(8.dp),
@@ -309,12 +305,12 @@ fun SetValueScreen(
  * Locale.US keeps '.' as the separator whatever the phone's locale. With decimals 2, 3.14159 gives
  * "3.14".
  */
-private fun fmt(decimals: Int, value: Double) = "%.${decimals}f".format(Locale.US, value)
+internal fun fmt(decimals: Int, value: Double) = "%.${decimals}f".format(Locale.US, value)
 
 /**
  * The raw register value is divided by the scaling. A raw value of 235 with scaling 10 gives 23.5.
  */
-private fun asNumber(point: ProfilePoint, s: String): Double? =
+private fun asNumber(point: ProfilePoint, s: String?): Double? =
     point.rawValue(s)?.let { it.toDouble() / point.scaling }
 
 /** One-off setting screen for an enum point: options as radio rows, Send enabled once chosen. */
@@ -327,11 +323,13 @@ fun SetEnumScreen(
 ) {
     val values by model.values.collectAsState()
     val scope = rememberCoroutineScope()
-    val options = point.enum.orEmpty()
+    val options = point.Enum.orEmpty()
     // The raw value is used as the option index. An unreadable value leaves -1, meaning nothing is
     // chosen.
-    var selected by remember { mutableStateOf(point.rawValue(point.presentValue)?.toInt() ?: -1) }
-    var sendState by remember { mutableStateOf<SendState>(SendState.Idle) }
+    val selectedState = remember { mutableStateOf(point.rawValue(point.presentValue)?.toInt() ?: -1) }
+    var selected by selectedState
+    val sendStateHolder = remember { mutableStateOf<SendState>(SendState.Idle) }
+    var sendState by sendStateHolder
     var reading by remember { mutableStateOf(true) }
     val device = actions.device
     val ready = device != null && device.state == ConnectionState.READY && !device.reading
@@ -341,7 +339,7 @@ fun SetEnumScreen(
         reading = false
     }
 
-    SetScaffold(point.description, model.fileName, actions, onBack) {
+    SetScaffold(point.getDescription(), model.fileName, actions, onBack) {
         PointHeader(
             point,
             if (reading) "reading..." else point.displayValue(values[point.register]),
@@ -364,14 +362,8 @@ fun SetEnumScreen(
         // list, can't be sent.
         val enabled = sendState !is SendState.Sending && selected in options.indices
         Button(
-            onClick = {
-                sendState = SendState.Sending
-                scope.launch {
-                    // The index is written as text, and the label is used only in the status
-                    // message.
-                    sendState = interpret(point, options[selected], model.setVerified(point, selected.toString()))
-                }
-            },
+            // The index is written, and the label is used only in the status message.
+            onClick = SetEnumScreenSend(scope, selectedState, sendStateHolder, point, options, model),
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = enabled,
             shape = RoundedCornerShape(8.dp),
@@ -386,7 +378,7 @@ fun SetEnumScreen(
  * confirmed only once the device reports back what it stored. [requested] is the text or
  * enum label the user asked for.
  */
-private fun interpret(point: ProfilePoint, requested: String, r: WriteResult): SendState = when (r) {
+internal fun interpret(point: ProfilePoint, requested: String, r: WriteResult): SendState = when (r) {
     is WriteResult.Confirmed -> SendState.Confirmed("Written to the device and confirmed: ${point.displayValue(r.hex)}")
     is WriteResult.Mismatch -> SendState.Failed(
         "The device reports ${point.displayValue(r.hex)} instead of $requested. The device may have limited the value.",

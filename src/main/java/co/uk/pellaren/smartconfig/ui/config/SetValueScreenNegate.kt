@@ -8,6 +8,6 @@ internal fun SetValueScreenNegate(text: MutableState<String>, decimals: Int, sta
                         val n = text.value.replace(',', '.').toDoubleOrNull()
                         // A lone "-" toggles back to empty; other unparsable text gains a leading
                         // minus.
-                        if (n != null) text.value = formatValue(decimals, -n) else text.value = if (text.value == "-") "" else "-${text.value}"
+                        if (n != null) text.value = fmt(decimals, -n) else text.value = if (text.value == "-") "" else "-${text.value}"
                         state.value = SendState.Idle
 }

@@ -15,10 +15,10 @@ internal fun SetValueScreenSendClick(min: Double, max: Double, scope: CoroutineS
                     val v = text.value.replace(',', '.').toDoubleOrNull() ?: return
                     val clamped = v.coerceIn(min, max)
                     // The field is rewritten to show the clamped value that is actually sent.
-                    text.value = formatValue(decimals, clamped)
+                    text.value = fmt(decimals, clamped)
                     state.value = SendState.Sending
                     scope.launch {
-                        val out = formatValue(decimals, clamped)
+                        val out = fmt(decimals, clamped)
                         // Sends clamped × scaling, rounded, e.g. 12.34 × 100 → 1234.
                         state.value = interpret(point, out, model.write(point, (clamped * point.scaling).roundToLong()))
                     }

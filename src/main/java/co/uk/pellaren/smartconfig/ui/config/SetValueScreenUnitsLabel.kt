@@ -10,8 +10,8 @@ import co.uk.pellaren.smartconfig.profile.ProfilePoint
  */
 @Composable
 internal fun SetValueScreenUnitsLabel(point: ProfilePoint) = Text(
-    if (point.units.isNotEmpty())
-                            "New value (${point.units})"
+    if (point.getUnits().isNotEmpty())
+                            "New value (${point.getUnits()})"
                         else
                             "New value",
 )

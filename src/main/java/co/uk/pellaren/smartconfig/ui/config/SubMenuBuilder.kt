@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import co.uk.pellaren.smartconfig.profile.ProfileGroup
 
 internal class SubMenuBuilder(private val group: ProfileGroup, private val onSubMenu: (String) -> Unit) :
-    LazyListScope.() -> Unit {
+    (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Each submenu name becomes one folder row, keyed by position, with a null content type.
         val subMenus = group.subMenus
@@ -12,7 +12,6 @@ internal class SubMenuBuilder(private val group: ProfileGroup, private val onSub
             count = subMenus.size,
             key = null,
             contentType = SubMenuContentType(SubMenuNullKey, subMenus),
-            itemContent = SubMenuContent(subMenus, onSubMenu),
-        )
+        ) { i -> SubMenuContent(subMenus, onSubMenu).invoke(this, i) }
     }
 }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.remember
 internal class SubMenuContent(
     private val items: List<String>,
     private val onSubMenu: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val sub = items[index]
         // Remembered on callback and name, so the click object is rebuilt only when either one
         // changes.
-        FolderRow(name = sub, onClick = remember(onSubMenu, sub) { SubMenuClick(onSubMenu, sub) })
+        FolderRow(text = sub, onClick = remember(onSubMenu, sub) { SubMenuClick(onSubMenu, sub) })
         HorizontalDivider()
     }
 }

@@ -5,6 +5,6 @@ import co.uk.pellaren.smartconfig.ble.BleViewModel
 /**
  * Holds the view model and calls checkForUpdates on each invoke.
  */
-private class CheckForUpdatesRef(private val receiver: BleViewModel) : () -> Unit {
+internal class CheckForUpdatesRef(private val receiver: BleViewModel) : () -> Unit {
     override fun invoke() { receiver.checkForUpdates() }
 }

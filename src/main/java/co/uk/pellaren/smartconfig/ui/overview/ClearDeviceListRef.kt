@@ -5,6 +5,6 @@ import co.uk.pellaren.smartconfig.ble.BleViewModel
 /**
  * Each invoke calls clearDeviceList on the held view model.
  */
-private class ClearDeviceListRef(private val receiver: BleViewModel) : () -> Unit {
+internal class ClearDeviceListRef(private val receiver: BleViewModel) : () -> Unit {
     override fun invoke() { receiver.clearDeviceList() }
 }

@@ -22,8 +22,8 @@ internal fun LazyListScope.DeviceListItem(
         DevicePanel(
             device = device,
             onConnect = ConnectAction(vm, device),
-            onOpen = remember(onOpenDevice, device) { OpenDeviceAction(onOpenDevice, device) },
-            onIdentify = IdentifyDeviceAction(vm, device),
+            onView = remember(onOpenDevice, device) { OpenDeviceAction(onOpenDevice, device) },
+            onRetry = IdentifyDeviceAction(vm, device),
             onDisconnect = DisconnectAction(vm, device),
         )
     }

@@ -5,6 +5,6 @@ import co.uk.pellaren.smartconfig.ble.BleViewModel
 /**
  * Forwards the flag unchanged; it does no toggling of its own.
  */
-private class ExpertModeRef(private val receiver: BleViewModel) : (Boolean) -> Unit {
+internal class ExpertModeRef(private val receiver: BleViewModel) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { receiver.setExpertMode(on) }
 }

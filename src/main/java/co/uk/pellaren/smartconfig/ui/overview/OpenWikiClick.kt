@@ -5,6 +5,6 @@ import androidx.compose.ui.platform.UriHandler
 /**
  * The manual address is fixed; each call opens it through uriHandler.
  */
-private class OpenWikiClick(private val uriHandler: UriHandler) : () -> Unit {
+internal class OpenWikiClick(private val uriHandler: UriHandler) : () -> Unit {
     override fun invoke() { uriHandler.openUri("https://docs.example/manual/introduction") }
 }

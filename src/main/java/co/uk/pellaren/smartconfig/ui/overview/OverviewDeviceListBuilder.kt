@@ -15,14 +15,11 @@ internal class OverviewDeviceListBuilder(
 ) : (LazyListScope) -> Unit {
     override fun invoke(list: LazyListScope) {
         if (wifiListed.value) {
-            // The fixed key must never equal a bleDeviceKey value, since Compose lazy lists reject
+            // The fixed key must never equal a DeviceAddressKey value, since Compose lazy lists reject
             // duplicate keys.
-            list.item(key = "wifi-module") { WifiModuleItem(vm, wifiDevice, onOpenWifi, onOpenDevice) }
+            list.item(key = "wifi-module") { WifiDeviceItem(vm, wifiDevice, onOpenWifi, onOpenDevice) }
         }
         // Rows are keyed by device, not position, so reordering keeps each row's state.
-        list.items(
-            bleDevices.size,
-            key = { bleDeviceKey(bleDevices[it]) },
-        ) { i -> DeviceListItem(bleDevices, i, onOpenDevice, vm) }
+        list.DeviceListItem(bleDevices, vm, onOpenDevice)
     }
 }

@@ -1,5 +1,6 @@
 package co.uk.pellaren.smartconfig.ui.overview
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 
@@ -45,4 +46,21 @@ private class OverviewScanContent(
             { showWifiConnect.value = true },
         )
     }
+}
+
+/**
+ * Same two steps as the screen's SCAN: the permissions first, then Bluetooth being on. Each
+ * missing step goes through its launcher, whose callback continues the chain.
+ */
+private fun beginScan(
+    requestPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    permissions: Array<String>,
+    context: Context,
+    vm: BleViewModel,
+    enableBluetooth: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    uiState: State<OverviewUiState>,
+) {
+    if (!hasPermissions(permissions, context)) requestPermissions.launch(permissions)
+    else if (uiState.value.bluetoothReady) vm.startScan()
+    else enableBluetooth.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
 }

@@ -30,6 +30,7 @@ import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -71,6 +72,7 @@ const val APP_BUILD = "4"
 const val APP_VERSION = "1.00"
 const val MANUAL_URL = "https://wiki.vendorco.example/books/smartconfig-configuration-tool/page/introduction"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi: () -> Unit) {
     val state by vm.state.collectAsState()
@@ -85,7 +87,7 @@ fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi:
     val uriHandler = LocalUriHandler.current
     var showFiles by remember { mutableStateOf(false) }
     var showWifiConnect by remember { mutableStateOf(false) }
-    val wifiListed by vm.wifi.isListed().collectAsState()
+    val wifiListed by vm.wifi.isListed.collectAsState()
 
     // Android 12 (API 31) added BLUETOOTH_SCAN and BLUETOOTH_CONNECT as runtime permissions.
     // Before that, BLE scan results need fine location, so older devices ask for that instead.
@@ -131,8 +133,8 @@ fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi:
                 actions = {
                     MainMenu(
                         onAbout = { showAbout = true },
-                        onCheckUpdates = { vm.checkForUpdate(APP_VERSION, manual = true) },
-                        onClear = { vm.clearAll() },
+                        onCheckUpdates = CheckForUpdatesRef(vm),
+                        onClear = ClearDeviceListRef(vm),
                         expertMode = expertMode,
                         onExpert = { vm.setExpertMode(it) },
                         onFiles = { showFiles = true },
@@ -165,11 +167,8 @@ fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi:
                         onRead = onOpenWifi,
                         onDisconnect = { vm.wifi.disconnect() })
                 }
-                // Device keys must be unique within the list. The group is lowercased before it is
-                // passed to onOpenDevice.
-                items(bleDevices, key = { it.key }) { d ->
-                    DeviceCard(d, onClick = { onOpenDevice(d.group.lowercase()) })
-                }
+                // Device keys must be unique within the list.
+                DeviceListItem(bleDevices, vm, onOpenDevice)
             }
 
             // The overlay is drawn after the list, so it covers it. The notice comes later still,
@@ -190,8 +189,8 @@ fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi:
             onDismissRequest = { vm.dismissUpdate() },
             title = { Text("Update Available") },
             text = { Text("A new version ($ver) of SmartConfig is available. Please update from Google Play for the latest functionality.") },
-            confirmButton = { TextButton(onClick = { vm.dismissUpdate(); openPlayStore(context) }) { Text("Update Now") } },
-            dismissButton = { TextButton(onClick = { vm.snoozeUpdate() }) { Text("Cancel") } },
+            confirmButton = { TextButton(onClick = OpenPlayStoreAction(vm, context)) { Text("Update Now") } },
+            dismissButton = { TextButton(onClick = DismissUpdateAction(vm)) { Text("Cancel") } },
         )
     }
     vm.updateReport.collectAsState().value?.let { msg ->
@@ -214,14 +213,7 @@ fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi:
             onDismissRequest = { showFiles = false },
             title = { Text("Loaded JSON Files (${files.size})") },
             text = {
-                LazyColumn {
-                    // Source and id are combined because the same id can come from more than one
-                    // source. Each pair must still be unique.
-                    items(files, key = { "${it.source}:${it.id}" }) { pf ->
-                        val updated = if (pf.updatedAt > 0) "  (${fmt.format(Date(pf.updatedAt * 1000))})" else ""
-                        Text("• ${pf.name} — v${pf.version}$updated", modifier = Modifier.padding(vertical = 2.dp))
-                    }
-                }
+                LazyColumn(content = FileListBuilder(files, fmt))
             },
             confirmButton = { TextButton(onClick = { showFiles = false }) { Text("Close") } },
         )
@@ -252,11 +244,11 @@ fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi:
 /**
  * An empty array counts as granted.
  */
-private fun hasPermissions(ss: Array<String>, ctx: Context) =
+internal fun hasPermissions(ss: Array<String>, ctx: Context) =
     ss.all { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }
 
 @Composable
-private fun ScanMenu(scanning: Boolean, framework: ScannerFramework,
+internal fun ScanMenu(scanning: Boolean, framework: ScannerFramework,
                      onSelect: (ScannerFramework) -> Unit,
                      onToggleScan: () -> Unit, onConnectWifi: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
@@ -307,7 +299,7 @@ private fun ScanMenu(scanning: Boolean, framework: ScannerFramework,
 }
 
 @Composable
-private fun MainMenu(onAbout: () -> Unit, onCheckUpdates: () -> Unit, onClear: () -> Unit,
+internal fun MainMenu(onAbout: () -> Unit, onCheckUpdates: () -> Unit, onClear: () -> Unit,
                      expertMode: Boolean, onExpert: (Boolean) -> Unit, onFiles: () -> Unit, onManual: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
     Box {

@@ -20,12 +20,12 @@ internal fun OverviewTopBarActions(
     // Each remember is keyed on its state holder, so the lambda keeps its identity across
     // recompositions and is rebuilt only when a different holder is passed.
     MainMenu(
-        about = remember(showAbout) { { showAbout.value = true } },
-        confirmPin = MenuAction2(vm),
-        readDevice = MenuAction3(vm),
+        onAbout = remember(showAbout) { { showAbout.value = true } },
+        onCheckUpdates = CheckForUpdatesRef(vm),
+        onClear = ClearDeviceListRef(vm),
         expertMode = expert.value,
-        onExpertModeChange = MenuAction4(vm),
-        openFiles = remember(showFiles) { { showFiles.value = true } },
-        openWebsite = MenuAction6(uriHandler),
+        onExpert = ExpertModeRef(vm),
+        onFiles = remember(showFiles) { { showFiles.value = true } },
+        onManual = OpenWikiClick(uriHandler),
     )
 }
