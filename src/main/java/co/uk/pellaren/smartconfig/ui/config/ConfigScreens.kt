@@ -504,9 +504,11 @@ fun ConfigScaffold(
     extraMenu: @Composable (() -> Unit) -> Unit = {},
     content: @Composable () -> Unit,
 ) {
-    var menuOpen by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    var menuOpen by menuState
     // A pending confirmation for the two potentially-destructive commands.
-    var confirm by remember { mutableStateOf<Confirm?>(null) }
+    val confirmState = remember { mutableStateOf<Confirm?>(null) }
+    var confirm by confirmState
     // The dialog shows while confirm is set. OK runs the command and then clears it, and dismiss
     // or Cancel clear it without running anything.
     confirm?.let { kind ->
@@ -572,8 +574,9 @@ fun ConfigScaffold(
                                     onClick = { menuOpen = false ; confirm = Confirm.RESET },
                                     enabled = connected,
                                 )
-                                // Extra items get a closer so picking one also collapses the menu.
-                                extraMenu { menuOpen = false }
+                                // Extra items get a closer so picking one also collapses the menu;
+                                // backup, restore, disconnect and expert mode follow them.
+                                ConfigDropdownMenuContent(extraMenu, menuState, actions, confirmState).invoke(this)
                             }
                         }
                     },

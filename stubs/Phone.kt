@@ -1,0 +1,81 @@
+// Stand-in for the phone's screen and hands, for the start runner and the tests: reads the text that the app's
+// windows show (Compose semantics), taps a text, types into a labelled field, lets time pass, takes a screenshot.
+package stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+object Phone {
+    private fun roots(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> =
+        (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
+
+    private fun nodes(): List<SemanticsNode> =
+        roots().flatMap(::composeRoots).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.tree() }
+
+    private fun SemanticsNode.text(): String? =
+        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+            ?: config.getOrNull(SemanticsProperties.EditableText)?.text
+            ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(prefix = "[", postfix = "]")
+
+    /** The texts on screen, all windows, top to bottom. */
+    fun texts(): List<String> = nodes().mapNotNull { n -> n.text()?.let { Triple(n.boundsInWindow.top, n.boundsInWindow.left, it) } }
+        .sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
+
+    /** Taps the last-drawn clickable node that shows [label] (a text, or a content description in brackets). */
+    fun tap(label: String) {
+        val hit = nodes().lastOrNull { n -> SemanticsActions.OnClick in n.config && n.tree().any { it.text() == label } }
+            ?: error("nothing to tap shows '$label'; screen: ${texts()}")
+        hit.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Types [value] into the text field labelled (or already holding) [label]. */
+    fun type(label: String, value: String) {
+        val field = nodes().lastOrNull { n -> SemanticsActions.SetText in n.config && n.tree().any { it.text() == label } }
+            ?: error("no field '$label'; screen: ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    /** Lets [ms] of the app's time pass on the main thread, giving background threads real time alongside. */
+    fun settle(ms: Long = 1000) {
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            Thread.sleep(15)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /** Draws every window into one PNG. */
+    fun screenshot(file: File): File {
+        val views = roots()
+        val bmp = Bitmap.createBitmap(views.first().width, views.first().height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        for (v in views) {
+            canvas.save()
+            canvas.translate(((views.first().width - v.width) / 2).toFloat(), ((views.first().height - v.height) / 2).toFloat())
+            v.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
