@@ -23,8 +23,8 @@ class ProfileMatcherTest {
         assertEquals(MatchStatus.VERSION_UNKNOWN to "xCR83_v700", match("xCR83", null))
         assertEquals(MatchStatus.FILE_MISSING to null, match("xCR86", 600))
         assertEquals(MatchStatus.NOT_RECOGNISED to null, match("xZZ99", 600))
-        // codes compare exactly: CR10 is not CR1
-        assertEquals(MatchStatus.FILE_MISSING, ProfileMatcher.match(ctx, "xCR10", 1).status)
-        assertEquals("xCR10_v*.json", ProfileMatcher.match(ctx, "xCR10", 1).fileName)
+        // codes compare exactly: CR11 is not CR1
+        assertEquals(MatchStatus.FILE_MISSING, ProfileMatcher.match(ctx, "xCR11", 1).status)
+        assertEquals("xCR11_v*.json", ProfileMatcher.match(ctx, "xCR11", 1).fileName)
     }
 }
