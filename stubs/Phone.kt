@@ -5,21 +5,37 @@ package stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 object Phone {
-    private fun roots(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }
+    private fun roots(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }.also { freshTest() }
+
+    private var test: Any? = null
+    /** Between tests Robolectric empties the main looper, which may drop the message or frame that Compose's main
+     *  dispatcher (one per process) waits on; it would then never dispatch again. At a test's first step, run its queue. */
+    private fun freshTest() {
+        if (RuntimeEnvironment.getApplication() === test) return
+        test = RuntimeEnvironment.getApplication()
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+            as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    }
 
     private fun composeRoots(v: View): List<ViewRootForTest> =
         (if (v is ViewRootForTest) listOf(v) else emptyList()) +
@@ -39,9 +55,16 @@ object Phone {
     fun texts(): List<String> = nodes().mapNotNull { n -> n.text()?.let { Triple(n.boundsInWindow.top, n.boundsInWindow.left, it) } }
         .sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
 
-    /** Taps the last-drawn clickable node that shows [label] (a text, or a content description in brackets). */
+    /** The last-drawn node that shows [label], to look closer (e.g. its text layout). */
+    fun find(label: String): SemanticsNode? = nodes().lastOrNull { it.text() == label }
+
+    /** Taps the last-drawn clickable node that shows [label] (a text, or a content description in brackets), or the control on its row. */
     fun tap(label: String) {
         val hit = nodes().lastOrNull { n -> SemanticsActions.OnClick in n.config && n.tree().any { it.text() == label } }
+            // else the control beside the text (a radio button next to its option), as a finger would find it
+            ?: nodes().lastOrNull { it.text() == label }?.boundsInWindow?.let { t ->
+                nodes().filter { SemanticsActions.OnClick in it.config && t.center.y in it.boundsInWindow.top..it.boundsInWindow.bottom }
+                    .minByOrNull { kotlin.math.abs(it.boundsInWindow.center.x - t.center.x) } }
             ?: error("nothing to tap shows '$label'; screen: ${texts()}")
         hit.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
@@ -56,10 +79,19 @@ object Phone {
     }
 
     /** Lets [ms] of the app's time pass on the main thread, giving background threads real time alongside. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(ms: Long = 1000) {
+        freshTest()
+        val looper = shadowOf(Looper.getMainLooper())
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
             Thread.sleep(15)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // Task by task up to 100 ms on, not idleFor: an endless animation (a Popup polls its position every frame, a
+            // spinner) asks frame after frame and each frame moves the clock itself, so idleFor never ran out of due work.
+            val end = SystemClock.uptimeMillis() + 100
+            while (looper.nextScheduledTaskTime.let { it != Duration.ZERO && it.toMillis() <= end }) looper.runOneTask()
+            SystemClock.setCurrentTimeMillis(maxOf(end, SystemClock.uptimeMillis()))
+            // and each frame lays out what changed, as the phone's display would (here nothing draws on its own)
+            roots().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
         }
     }
 

@@ -12,6 +12,7 @@ import co.uk.pellaren.smartconfig.profile.ProfileLoader
 import co.uk.pellaren.smartconfig.profile.ProfileMatcher
 import co.uk.pellaren.smartconfig.protocol.DeviceSession
 import co.uk.pellaren.smartconfig.settings.AppSettings
+import co.uk.pellaren.smartconfig.ui.overview.APP_VERSION
 import co.uk.pellaren.smartconfig.update.UpdateChecker
 import co.uk.pellaren.smartconfig.wifi.WifiDeviceManager
 import co.uk.pellaren.smartconfig.wifi.WifiHotspot
@@ -144,6 +145,10 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
         _newAppVersion.value = null
     }
 
+    /** Result of an update check (info dialog; null = hidden). */
+    private val _updateReport = MutableStateFlow<String?>(null)
+    val updateReport: StateFlow<String?> = _updateReport.asStateFlow()
+
     /**
      * One collector per transport, so events from every framework reach onEvent, not just the
      * selected one. Connected devices of other frameworks keep being updated.
@@ -154,10 +159,6 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
         }
         startupChecks()
     }
-
-    /** Result of an update check (info dialog; null = hidden). */
-    private val _updateReport = MutableStateFlow<String?>(null)
-    val updateReport: StateFlow<String?> = _updateReport.asStateFlow()
 
     fun dismissUpdateReport() {
         _updateReport.value = null
@@ -182,19 +183,19 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
             return
         }
         // App version first (also tells the manual check whether the server is reachable).
-        val serverVer = UpdateChecker.serverAppVersion()
+        val serverVer = UpdateChecker.serverAppVersion(app)
         // With the server unreachable, serverVer is null and no update is offered. The installed
-        // version compared here is the same literal that appears in the report texts below.
+        // version compared here is the one that appears in the report texts below.
         val appNewer = serverVer != null &&
-            UpdateChecker.isNewer(serverVer, "1.00")
+            UpdateChecker.isNewer(serverVer, APP_VERSION)
         if (appNewer) _newAppVersion.value = serverVer
         // Profiles are downloaded right away, without a dialog.
         val syncResult = UpdateChecker.syncProfiles(app)
         if (manual) {
             val appLine = when {
                 serverVer == null -> "App: the server could not be reached."
-                appNewer -> "App: version $serverVer is available (you have 1.00)."
-                else -> "App: version 1.00 is up to date."
+                appNewer -> "App: version $serverVer is available (you have $APP_VERSION)."
+                else -> "App: version $APP_VERSION is up to date."
             }
             val profLine = when {
                 syncResult == null -> "Device profiles: the server could not be reached."

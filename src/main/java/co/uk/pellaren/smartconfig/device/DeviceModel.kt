@@ -47,7 +47,7 @@ class DeviceModel(
     private val _values = MutableStateFlow<Map<Int, String>>(emptyMap())
     val values: StateFlow<Map<Int, String>> = _values.asStateFlow()
 
-    /** Register numbers emitted each time a value is stored. */
+    /** Register numbers emitted each time a stored value changes. */
     private val _updates = MutableSharedFlow<Int>(
         replay = 0,
         extraBufferCapacity = 128,
@@ -316,12 +316,12 @@ class DeviceModel(
     }.await()
 
     /**
-     * The profile is updated and the register is announced on every store, even when the value is
-     * unchanged. The map is only replaced when the hex differs.
+     * The profile is updated on every store; the register is announced only when its value changed
+     * from an earlier reading. The map is only replaced when the hex differs.
      */
     private fun store(register: Int, hex: String) {
         profile.setPresentValue(register, hex)
-        _updates.tryEmit(register)
+        if (_values.value[register].let { it != null && it != hex }) _updates.tryEmit(register)
         _values.update { current ->
             if (current[register] == hex) current else current + (register to hex)
         }

@@ -6,6 +6,7 @@ import android.content.Context
 object AppSettings {
     private const val PREFS = "smartconfig_prefs"
     private const val EXPERT_MODE = "expertMode"
+    private const val UPDATE_SERVER = "updateServer"
 
     /** Whether expert mode is on; off by default. */
     fun expertMode(context: Context): Boolean =
@@ -17,4 +18,17 @@ object AppSettings {
     fun setExpertMode(context: Context, on: Boolean) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(EXPERT_MODE, on).apply()
     }
+
+    /** Address of the update server that UpdateChecker asks; by default the maker's website. */
+    fun updateServer(context: Context): String =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(UPDATE_SERVER, null) ?: "https://www.vendorco.example"
+
+    fun setUpdateServer(context: Context, address: String) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(UPDATE_SERVER, address).apply()
+    }
+
+    /** The Wi-Fi module's address (host, or host:port for HTTP) that WifiDeviceManager talks to; its hotspot address by default. */
+    fun wifiModuleAddress(context: Context): String =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("wifiModuleAddress", null)
+            ?: co.uk.pellaren.smartconfig.wifi.WifiDeviceManager.BASE_URL.removePrefix("http://")
 }

@@ -8,7 +8,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import co.uk.pellaren.smartconfig.ble.BleViewModel
 import co.uk.pellaren.smartconfig.ble.ScannerFramework
 import co.uk.pellaren.smartconfig.profile.ProfileGroup
@@ -23,6 +25,7 @@ import co.uk.pellaren.smartconfig.ui.config.SetValueScreen
 import co.uk.pellaren.smartconfig.ui.config.SubMenuScreen
 import co.uk.pellaren.smartconfig.ui.overview.OverviewScreen
 import co.uk.pellaren.smartconfig.ui.theme.SmartConfigTheme
+import co.uk.pellaren.smartconfig.ui.wifi.WifiSettingsScreen
 
 /** Shows the app's screens in [activity] (called by MainActivity, which cannot write a composable). */
 fun showApp(activity: ComponentActivity, vm: BleViewModel) =
@@ -47,8 +50,15 @@ fun SmartConfigApp(vm: BleViewModel) {
     val m = model
     // The device screens show while a device is open; leaving them closes the device.
     LaunchedEffect(m) { if (m == null) stack.clear() }
+    var wifiSettings by remember { mutableStateOf(false) }
+    // The Wi-Fi module's settings (from the overview's Wi-Fi card) show above the overview.
+    if (wifiSettings) {
+        BackHandler { wifiSettings = false }
+        WifiSettingsScreen(vm.wifi, onBack = { wifiSettings = false })
+        return
+    }
     if (m == null || stack.isEmpty()) {
-        OverviewScreen(vm, onOpenDevice = { address -> vm.openDevice(address) { stack.add(Screen.Groups) } }, onOpenWifi = {})
+        OverviewScreen(vm, onOpenDevice = { address -> vm.openDevice(address) { stack.add(Screen.Groups) } }, onOpenWifi = { wifiSettings = true })
         return
     }
     val back: () -> Unit = { stack.removeAt(stack.lastIndex); if (stack.isEmpty()) vm.closeDevice() }

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.util.Log
 import co.uk.pellaren.smartconfig.profile.ProfileLoader
 import co.uk.pellaren.smartconfig.profile.ProfileMatcher
+import co.uk.pellaren.smartconfig.settings.AppSettings
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -13,7 +14,7 @@ import java.net.URL
 /**
  * Update server client: the current app version and the device profile files.
  *
- * The server holds, under [BASE_URL]:
+ * The server holds, under the address in [AppSettings.updateServer] (the maker's website by default):
  *  - `app-version.txt` — the app version on offer, e.g. `1.01`
  *  - `profiles/index.txt` — one profile file name per line, e.g. `xDI20_v600.json`
  *  - `profiles/<name>` — the profile files themselves
@@ -22,7 +23,6 @@ import java.net.URL
  */
 object UpdateChecker {
 
-    const val BASE_URL = "https://www.vendorco.example/smartconfig"
     private const val TIMEOUT_MS = 8000
     private const val TAG = "UpdateChecker"
 
@@ -37,7 +37,8 @@ object UpdateChecker {
     }
 
     /** App version offered by the server; null = server not reachable. */
-    fun serverAppVersion(): String? = fetchText("$BASE_URL/app-version.txt")?.trim()?.ifEmpty { null }
+    fun serverAppVersion(context: Context): String? =
+        fetchText("${AppSettings.updateServer(context)}/app-version.txt")?.trim()?.ifEmpty { null }
 
     /** Compares dotted versions part by part as numbers: "1.10" is newer than "1.9". */
     fun isNewer(candidate: String, installed: String): Boolean {
@@ -57,7 +58,8 @@ object UpdateChecker {
      * Returns the names downloaded (empty = up to date); null = server not reachable.
      */
     fun syncProfiles(context: Context): List<String>? {
-        val index = fetchText("$BASE_URL/profiles/index.txt") ?: return null
+        val base = AppSettings.updateServer(context)
+        val index = fetchText("$base/profiles/index.txt") ?: return null
         val known = ProfileMatcher.knownProducts()
         val have = ProfileMatcher.availableVersions(context)
         val missing = index.lines()
@@ -72,7 +74,7 @@ object UpdateChecker {
         val dir = ProfileLoader.downloadDir(context)
         dir.mkdirs()
         val downloaded = missing.filter { name ->
-            val body = fetchText("$BASE_URL/profiles/$name") ?: return@filter false
+            val body = fetchText("$base/profiles/$name") ?: return@filter false
             // Written under a temporary name first, so a broken download never shows as a profile.
             val tmp = File(dir, "$name.part")
             tmp.writeText(body, Charsets.UTF_8)

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Log
+import co.uk.pellaren.smartconfig.settings.AppSettings
 import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -30,7 +31,7 @@ import kotlinx.coroutines.withContext
  * authenticated socket to the device can be opened with [openBridge].
  */
 class WifiDeviceManager(
-    context: Context,
+    private val context: Context,
     private val scope: CoroutineScope,
 ) {
     private val cm = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -198,7 +199,7 @@ class WifiDeviceManager(
         try {
             val network = wifiNetwork() ?: return@withContext null
             // Opened on the Wi-Fi network itself rather than the default route.
-            conn = (network.openConnection(URL("$BASE_URL/$path")) as HttpURLConnection).apply {
+            conn = (network.openConnection(URL("http://${AppSettings.wifiModuleAddress(context)}/$path")) as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = timeoutMs
                 readTimeout = timeoutMs
@@ -307,7 +308,7 @@ class WifiDeviceManager(
         try {
             sock.tcpNoDelay = true
             sock.keepAlive = true
-            sock.connect(InetSocketAddress("172.30.42.1", port), 3000)
+            sock.connect(InetSocketAddress(AppSettings.wifiModuleAddress(context).substringBefore(':'), port), 3000)
             sock.soTimeout = BRIDGE_OK_TIMEOUT_MS
             sock.getOutputStream().apply {
                 write("$SECURITY_KEY\n".toByteArray(Charsets.UTF_8))

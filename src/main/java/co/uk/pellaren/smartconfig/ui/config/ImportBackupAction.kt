@@ -27,7 +27,7 @@ internal class ImportBackupAction(
             // Read failures become null, so an unreadable file imports as empty text instead of
             // throwing.
             val text = runCatching {
-                context.contentResolver.openInputStream(uri)?.bufferedReader()?.readText()
+                context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
             }.getOrNull()
             displayName to (text ?: "")
         }

@@ -163,6 +163,7 @@ fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi:
                 // This fixed key keeps the Wi-Fi card stable at the top. It must not equal any
                 // device key, because LazyColumn rejects duplicate keys.
                 if (wifiListed) item("wifi-connect") {
+                    if (wifiCard != null) WifiDeviceItem(vm, wifiCard, onOpenWifi, onOpenDevice) else
                     WifiConnectCard(vm.wifi, wifiCard,
                         onRead = onOpenWifi,
                         onDisconnect = { vm.wifi.disconnect() })
