@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -43,10 +43,13 @@ class WifiRulesTest {
     }
 
     @Test fun flexWaitsOutABusyModuleAndTakesOnlyItsOwnSeq() = runBlocking {
-        val replies = listOf(">s0007#", ">p0334#", ">s0008#").map { async(Dispatchers.IO) { wifi.flex(it) } }.awaitAll()
-        assertEquals(listOf("<s000732494478", "<p03340000019A", "<s000800000030"), replies)
+        // a command the controller leaves unanswered keeps the module busy (409), then fails
         module.controller.answering = false
-        assertNull(wifi.flex(">p0334#"))
+        val silent = async(Dispatchers.IO) { wifi.flex(">p0334#") }
+        while (module.controller.received.isEmpty()) delay(10)
+        module.controller.answering = true
+        assertEquals("<s000732494478", wifi.flex(">s0007#"))
+        assertNull(silent.await())
     }
 
     @Test fun operationsEndWhenStatusConfirmsThem() {
