@@ -58,15 +58,18 @@ object Phone {
     /** The last-drawn node that shows [label], to look closer (e.g. its text layout). */
     fun find(label: String): SemanticsNode? = nodes().lastOrNull { it.text() == label }
 
-    /** Taps the last-drawn clickable node that shows [label] (a text, or a content description in brackets), or the control on its row. */
+    /** Taps the last-drawn clickable node that shows [label] (a text, or a content description in brackets; an enabled one
+     *  first), or the control on its row. */
     fun tap(label: String) {
-        val hit = nodes().lastOrNull { n -> SemanticsActions.OnClick in n.config && n.tree().any { it.text() == label } }
+        val shows = nodes().filter { n -> SemanticsActions.OnClick in n.config && n.tree().any { it.text() == label } }
+        val hit = (shows.lastOrNull { SemanticsProperties.Disabled !in it.config } ?: shows.lastOrNull())
             // else the control beside the text (a radio button next to its option), as a finger would find it
             ?: nodes().lastOrNull { it.text() == label }?.boundsInWindow?.let { t ->
                 nodes().filter { SemanticsActions.OnClick in it.config && t.center.y in it.boundsInWindow.top..it.boundsInWindow.bottom }
                     .minByOrNull { kotlin.math.abs(it.boundsInWindow.center.x - t.center.x) } }
             ?: error("nothing to tap shows '$label'; screen: ${texts()}")
-        hit.config[SemanticsActions.OnClick].action!!.invoke()
+        // a disabled control takes the tap and does nothing, as on a phone
+        if (SemanticsProperties.Disabled !in hit.config) hit.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 

@@ -16,6 +16,10 @@ import stubs.Phone
  *  powered on, MainActivity started; optionally SC-CR10 connected and opened at its Groups screen. */
 object BleStart {
     val app: Application get() = RuntimeEnvironment.getApplication()
+    lateinit var activity: MainActivity
+
+    /** The phone's back key. */
+    fun back() { activity.onBackPressedDispatcher.onBackPressed(); Phone.settle() }
 
     fun phoneReady() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
@@ -25,7 +29,9 @@ object BleStart {
     fun start(vararg controllers: String = arrayOf(BleControllers.CR10, BleControllers.DI20)): Pair<MainActivity, List<BlePeripheral>> {
         phoneReady()
         val peripherals = BleControllers.attach(*controllers)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Phone.settle() } to peripherals
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Phone.settle()
+        return activity to peripherals
     }
 
     /** Starts with SC-CR10 alone and opens it: SCAN, Scan For Devices, Connect, View. */
