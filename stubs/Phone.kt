@@ -81,13 +81,18 @@ object Phone {
         settle()
     }
 
+    /** Whether background threads get all of the app's time as real time, one to one (the start runner's choice);
+     *  else a little of it, which keeps the tests fast. */
+    var realTime = false
+
     /** Lets [ms] of the app's time pass on the main thread, giving background threads real time alongside. */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(ms: Long = 1000) {
         freshTest()
         val looper = shadowOf(Looper.getMainLooper())
-        repeat((ms / 100).toInt().coerceAtLeast(1)) {
-            Thread.sleep(15)
+        val started = System.nanoTime() / 1_000_000
+        repeat((ms / 100).toInt().coerceAtLeast(1)) { step ->
+            Thread.sleep(if (realTime) (started + (step + 1) * 100 - System.nanoTime() / 1_000_000).coerceAtLeast(0) else 15)
             // Task by task up to 100 ms on, not idleFor: an endless animation (a Popup polls its position every frame, a
             // spinner) asks frame after frame and each frame moves the clock itself, so idleFor never ran out of due work.
             val end = SystemClock.uptimeMillis() + 100

@@ -96,8 +96,8 @@ class WifiDeviceManager(
         _wifiOperation.value = WifiOperation.Idle
         _cloudOperation.value = WifiOperation.Idle
         _status.value = null
-        _isReachable.value = false
         _isListed.value = false
+        _isReachable.value = false
         WifiHotspot.release(this)
     }
 

@@ -76,6 +76,7 @@ class WifiJobsTest {
         Phone.tap("[Back]")
         Phone.tap("Disconnect")
         waitFor("No devices yet.")
+        assertTrue(Phone.texts().none { "does not answer" in it })
     }
 
     @Test fun moduleSettingsJoinTheRouterSaveTheCloudAndRestart() {
