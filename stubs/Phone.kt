@@ -10,6 +10,7 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -78,6 +79,12 @@ object Phone {
         val field = nodes().lastOrNull { n -> SemanticsActions.SetText in n.config && n.tree().any { it.text() == label } }
             ?: error("no field '$label'; screen: ${texts()}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    /** Presses the phone's Back button in [activity]. */
+    fun back(activity: ComponentActivity) {
+        activity.onBackPressedDispatcher.onBackPressed()
         settle()
     }
 

@@ -44,7 +44,7 @@ class Start {
         for (step in System.getProperty("taps", "").split(Regex(",(?! )")).map { it.trim() }.filter { it.isNotEmpty() }) {
             if (step.startsWith("wait ")) Phone.settle(step.substringAfter(' ').toLong()) else {
                 when {
-                    step == "BACK" -> activity.onBackPressedDispatcher.onBackPressed()
+                    step == "BACK" -> Phone.back(activity)
                     '=' in step -> Phone.type(step.substringBefore('='), step.substringAfter('='))
                     else -> Phone.tap(step)
                 }

@@ -12,6 +12,7 @@
 // [attach] starts one for the start runner and points the app's module-address setting at it.
 package stubs
 
+import co.uk.pellaren.smartconfig.settings.AppSettings
 import co.uk.pellaren.smartconfig.wifi.WifiDeviceManager
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
@@ -267,8 +268,7 @@ class WifiModule(
         fun attach(controller: Controller = BleControllers.controller(BleControllers.DI20), bridge: Boolean = true): WifiModule =
             WifiModule(controller, bridge = bridge).also { module ->
                 WifiRadio.inRange(module)
-                RuntimeEnvironment.getApplication().getSharedPreferences("smartconfig_prefs", 0).edit()
-                    .putString("wifiModuleAddress", module.address).commit()
+                AppSettings.setWifiModuleAddress(RuntimeEnvironment.getApplication(), module.address)
             }
     }
 }

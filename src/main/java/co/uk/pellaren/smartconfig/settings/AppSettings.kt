@@ -7,6 +7,7 @@ object AppSettings {
     private const val PREFS = "smartconfig_prefs"
     private const val EXPERT_MODE = "expertMode"
     private const val UPDATE_SERVER = "updateServer"
+    private const val WIFI_MODULE_ADDRESS = "wifiModuleAddress"
 
     /** Whether expert mode is on; off by default. */
     fun expertMode(context: Context): Boolean =
@@ -29,6 +30,10 @@ object AppSettings {
 
     /** The Wi-Fi module's address (host, or host:port for HTTP) that WifiDeviceManager talks to; its hotspot address by default. */
     fun wifiModuleAddress(context: Context): String =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("wifiModuleAddress", null)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(WIFI_MODULE_ADDRESS, null)
             ?: co.uk.pellaren.smartconfig.wifi.WifiDeviceManager.BASE_URL.removePrefix("http://")
+
+    fun setWifiModuleAddress(context: Context, address: String) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(WIFI_MODULE_ADDRESS, address).apply()
+    }
 }

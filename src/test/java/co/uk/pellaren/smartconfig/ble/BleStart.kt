@@ -19,7 +19,7 @@ object BleStart {
     lateinit var activity: MainActivity
 
     /** The phone's back key. */
-    fun back() { activity.onBackPressedDispatcher.onBackPressed(); Phone.settle() }
+    fun back() = Phone.back(activity)
 
     fun phoneReady() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
