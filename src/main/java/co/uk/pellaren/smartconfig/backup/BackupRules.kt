@@ -43,7 +43,7 @@ object BackupRules {
         !(g.name ?: "").startsWith("###") && !g.isLiveView
 
     /**
-     * Device type code (e.g. "ER1A") -> family key (the 3 chars after the
+     * Device type code (e.g. "xER1A") -> family key (the 3 chars after the
      * first letter).
      */
     private fun family(deviceType: String) = deviceType.drop(1).take(3)

@@ -486,8 +486,8 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
                         val profile = withContext(Dispatchers.Default) { ProfileLoader.load(app, fileName) }
                         // Cached per address so reopening skips ProfileLoader. It is closed on
                         // disconnect of a non-open device, on Removed, or on a mismatched
-                        // reconnect.
-                        DeviceModel(profile, fileName, d.deviceType, session, viewModelScope, d.firmware).also { models[address] = it }
+                        // reconnect. A reconnect during the load has replaced the session.
+                        DeviceModel(profile, fileName, d.deviceType, sessions[address] ?: session, viewModelScope, d.firmware).also { models[address] = it }
                     }
             // activeAddress is set only after the profile has loaded, so a READY that arrives
             // meanwhile is treated as a device that is not open.

@@ -14,6 +14,7 @@ import co.uk.pellaren.smartconfig.protocol.WriteResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -105,11 +106,12 @@ class DeviceModel(
         val shown = pagePoints.filter { it.isShow }.map { it.register }.distinct()
 
         _busy.value = true
-        // The finally block clears busy even when the first sweep is cancelled partway through.
+        // The finally block clears busy even when the first sweep is cancelled partway through,
+        // unless a newer job has taken over the page.
         try {
             readRegisters(all)
         } finally {
-            _busy.value = false
+            if (pollJob.let { it == null || it === currentCoroutineContext()[Job] }) _busy.value = false
         }
         // With no visible points the loop ends after the first sweep. scope.isActive checks the
         // model's scope, not this job, so a cancelled pollJob stops at its next delay or lock

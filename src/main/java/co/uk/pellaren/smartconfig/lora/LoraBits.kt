@@ -25,7 +25,7 @@ object LoraBits {
      * The key is chars 1..3 of a four-char type, or chars 1..4 when the type is longer, e.g.
      * "ACR10Z" gives "CR10". Shorter types match no listed key.
      */
-    private fun typeKey(type: String) = type.trim().let { if (it.length > 3) it.substring(1, if (it.length > 4) 5 else 4) else "" }
+    private fun typeKey(type: String) = type.trim().let { if (it.length > 3) it.substring(1, if (it.length > 4) 5 else 4).trim() else "" }
 
     /** Hide LoRaWAN UI for the listed type keys. */
     fun hasLora(type: String) = typeKey(type) !in setOf("CR0", "CR02", "CR03", "CR04", "DR0", "DR04", "DR2", "DR20", "DI2", "DI20", "DI21")

@@ -103,8 +103,8 @@ object ProfileMatcher {
      */
     fun invalidate() { versions = null }
 
-    /** Type code characters used for product lookup: type "xDI20 GPRS" -> "DI20". */
-    fun typeKey(deviceType: String): String = deviceType.drop(1).take(4)
+    /** Type code characters used for product lookup: type "xDI20 GPRS" -> "DI20", "xDI2 GPRS" -> "DI2". */
+    fun typeKey(deviceType: String): String = deviceType.drop(1).take(4).trim()
 
     fun match(context: Context, deviceType: String, firmware: Int?): ProfileMatch {
         val key = typeKey(deviceType)

@@ -12,6 +12,7 @@ class LoraRulesTest {
         assertTrue(LoraBits.hasLora("xCR10"))
         assertFalse(LoraBits.hasLora("xDI20"))
         assertFalse(LoraBits.hasLora("xDI2"))
+        assertFalse(LoraBits.hasLora("xDI2 GPRS"))
         assertTrue(LoraBits.hasLora("CR0"))
         // extended LoRa: listed types need their firmware build, others always pass
         assertTrue(LoraBits.hasExtendedLora("xCR10", 169))

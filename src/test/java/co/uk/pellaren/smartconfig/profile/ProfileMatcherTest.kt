@@ -18,6 +18,7 @@ class ProfileMatcherTest {
         ProfileMatcher.invalidate()
         fun match(type: String, fw: Int?) = ProfileMatcher.match(ctx, type, fw).let { it.status to it.profileName }
         assertEquals(MatchStatus.EXACT to "xCR83_v600", match("xCR83 LTE", 600))
+        assertEquals(MatchStatus.EXACT to "xDI20_v410", match("xDI2 GPRS", 410))
         assertEquals(MatchStatus.DEVICE_OLDER to "xCR83_v600", match("xCR83", 550))
         assertEquals(MatchStatus.DEVICE_NEWER to "xCR83_v700", match("xCR83", 800))
         assertEquals(MatchStatus.VERSION_UNKNOWN to "xCR83_v700", match("xCR83", null))

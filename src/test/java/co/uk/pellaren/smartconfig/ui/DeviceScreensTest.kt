@@ -5,14 +5,18 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
 import co.uk.pellaren.smartconfig.ble.BleStart
+import co.uk.pellaren.smartconfig.profile.ProfileLoader
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.Phone
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -24,8 +28,14 @@ class DeviceScreensTest {
 
     /** Job 7: groups -> sub-menus -> points; a register the firmware lacks; live polling, changes in bold; Refresh. */
     @Test fun groupsSubMenusPointsPollingAndRefresh() {
+        // a downloaded copy of the profile adds two groups without id that share a name
+        val ctx = RuntimeEnvironment.getApplication()
+        val json = JSONObject(ctx.assets.open("profiles/xCR10_v600.json").reader().readText())
+        repeat(2) { json.getJSONArray("Group").put(JSONObject().put("name", "Notes")) }
+        val copy = File(ProfileLoader.downloadDir(ctx).apply { mkdirs() }, "xCR10_v600.json").apply { writeText(json.toString()) }
         val cr10 = BleStart.openCr10().controller
-        assertTrue(texts().toString(), texts().containsAll(listOf("GROUPS", "LIVE VIEW", "Settings", "Communications", "###Service")))
+        copy.delete()
+        assertTrue(texts().toString(), texts().containsAll(listOf("GROUPS", "LIVE VIEW", "Settings", "Communications", "###Service", "Notes")))
         Phone.tap("Settings")
         assertTrue(texts().toString(), texts().containsAll(listOf("SETTINGS", "Control", "Alarms")))
         Phone.tap("Alarms")

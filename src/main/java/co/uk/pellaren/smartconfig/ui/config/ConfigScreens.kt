@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -107,9 +108,9 @@ fun GroupsScreen(
     ) {
         Column {
             LazyColumn(Modifier.fillMaxSize()) {
-                // Group ids are the list keys and must be unique within the list, or LazyColumn
-                // throws.
-                items(model.profile.Group, key = GroupKeyLambda) { group ->
+                // Group ids (else indexes) are the list keys and must be unique within the list, or
+                // LazyColumn throws.
+                itemsIndexed(model.profile.Group, key = GroupKeyLambda) { _, group ->
                     FolderRow(group.name ?: "") { onGroup(group) }
                     HorizontalDivider()
                 }

@@ -6,9 +6,9 @@ import co.uk.pellaren.smartconfig.profile.ProfileGroup
  * Maps a lazy-list index to its group's key; index must be within items.
  */
 internal class GroupItemsKeyLambda(
-    private val key: (ProfileGroup) -> Any,
+    private val key: (Int, ProfileGroup) -> Any,
     private val items: List<ProfileGroup>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any =
-        key(items[index])
+        key(index, items[index])
 }

@@ -350,7 +350,8 @@ fun SetEnumScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(
                             selected = selected == index,
-                            onClick = { selected = index; sendState = SendState.Idle },
+                            // A pending write keeps its Sending state, so Send stays off until it ends.
+                            onClick = { selected = index; if (sendState !is SendState.Sending) sendState = SendState.Idle },
                         )
                         Text(option)
                     }

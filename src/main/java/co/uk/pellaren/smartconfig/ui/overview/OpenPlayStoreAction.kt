@@ -1,5 +1,6 @@
 package co.uk.pellaren.smartconfig.ui.overview
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -10,15 +11,16 @@ internal class OpenPlayStoreAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
-        // Dismissed before launching, so the prompt closes even when startActivity throws because
-        // no app handles the link.
+        // Dismissed before launching, so the prompt closes even when no app handles the link.
         vm.dismissUpdate()
         // Open the Play Store listing of this app.
-        context.startActivity(
-            Intent(
-                Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}"),
-            ),
-        )
+        try {
+            context.startActivity(
+                Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}"),
+                ),
+            )
+        } catch (_: ActivityNotFoundException) { /* no app handles the link */ }
     }
 }
