@@ -106,12 +106,12 @@ class DeviceModel(
         val shown = pagePoints.filter { it.isShow }.map { it.register }.distinct()
 
         _busy.value = true
-        // The finally block clears busy even when the first sweep is cancelled partway through,
-        // unless a newer job has taken over the page.
+        // The finally block clears busy when the first sweep ends or fails. A cancelled sweep leaves
+        // it to stopPage, which cancelled it and cleared busy before a newer job could set it.
         try {
             readRegisters(all)
         } finally {
-            if (pollJob.let { it == null || it === currentCoroutineContext()[Job] }) _busy.value = false
+            if (currentCoroutineContext().isActive) _busy.value = false
         }
         // With no visible points the loop ends after the first sweep. scope.isActive checks the
         // model's scope, not this job, so a cancelled pollJob stops at its next delay or lock
