@@ -233,7 +233,7 @@ class NordicUartTransport(private val context: Context) : BleTransport {
         try { context.unregisterReceiver(adapterReceiver) } catch (_: IllegalArgumentException) {}
         // Disconnect is requested, then the link is torn down at once, without waiting for the
         // callback.
-        links.values.toList().forEach { gatt -> gatt.gatt?.disconnect(); teardown(gatt, null) }
+        links.values.toList().forEach { link -> link.gatt?.disconnect(); teardown(link, null) }
     }
 
     /** One connection = one terminal session. */

@@ -9,11 +9,11 @@ internal class BoldCollector(
     private val bold: SnapshotStateMap<Int, Long>,
     private val scope: CoroutineScope,
 ) : FlowCollector<Int> {
-    override suspend fun emit(pointIndex: Int) {
+    override suspend fun emit(register: Int) {
         val ts = System.nanoTime()
         // The same timestamp is stored here and passed to the launched block, so both refer to
         // this emit.
-        bold[pointIndex] = ts
-        scope.launch { pointListBoldReset(bold, pointIndex, ts) }
+        bold[register] = ts
+        scope.launch { pointListBoldReset(bold, register, ts) }
     }
 }

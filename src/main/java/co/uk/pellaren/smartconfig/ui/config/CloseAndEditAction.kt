@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 internal class CloseAndEditAction(
     private val close: () -> Unit,
-    private val selectedDelegate: MutableState<Set<String>>,
-    private val draftDelegate: MutableState<Set<String>>,
-    private val editingDelegate: MutableState<Boolean>,
+    private val selectedState: MutableState<Set<String>>,
+    private val draftState: MutableState<Set<String>>,
+    private val editingState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Runs close first, then starts editing from the current selection, draft and editing state.
      */
-    override fun invoke() { close(); startEditing(selectedDelegate, draftDelegate, editingDelegate) }
+    override fun invoke() { close(); startEditing(selectedState, draftState, editingState) }
 }

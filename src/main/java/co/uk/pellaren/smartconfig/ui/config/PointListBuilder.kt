@@ -8,8 +8,8 @@ import co.uk.pellaren.smartconfig.profile.ProfilePoint
 internal class PointListBuilder(
     private val shown: List<ProfilePoint>,
     private val bold: SnapshotStateMap<Int, Long>,
-    private val unknownDelegate: State<Set<Int>>,
-    private val valuesDelegate: State<Map<Int, String>>,
+    private val unknownState: State<Set<Int>>,
+    private val valuesState: State<Map<Int, String>>,
     private val onSetPoint: (ProfilePoint) -> Unit,
 ) : (LazyListScope) -> Unit {
     /**
@@ -19,6 +19,6 @@ internal class PointListBuilder(
     override fun invoke(lazyColumn: LazyListScope) = lazyColumn.items(
         count = shown.size,
         key = null,
-        contentType = PointListContentType(PointListNullKey, shown),
-    ) { i -> PointListContent(shown, bold, unknownDelegate, valuesDelegate, onSetPoint).invoke(this, i) }
+        contentType = PointListContentType(PointListNullType, shown),
+    ) { i -> PointListContent(shown, bold, unknownState, valuesState, onSetPoint).invoke(this, i) }
 }

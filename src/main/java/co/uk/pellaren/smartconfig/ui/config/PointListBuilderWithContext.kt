@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import co.uk.pellaren.smartconfig.profile.ProfilePoint
 
 /**
- * A lazy items{} block listing [points], handing each row the shared [draftDelegate] and [context].
+ * A lazy items{} block listing [points], handing each row the shared [draftState] and [context].
  */
 internal class PointListBuilderWithContext(
     private val points: List<ProfilePoint>,
-    private val draftDelegate: androidx.compose.runtime.MutableState<Set<String>>,
+    private val draftState: MutableState<Set<String>>,
     private val context: Context,
 ) : (LazyListScope) -> Unit {
     /**
@@ -20,6 +20,6 @@ internal class PointListBuilderWithContext(
     override fun invoke(lazyColumn: LazyListScope) = lazyColumn.items(
         count = points.size,
         key = null,
-        contentType = PointListContentType(PointListNullKey, points),
-    ) { i -> PointListItemContent(points, draftDelegate, context).invoke(this, i) }
+        contentType = PointListContentType(PointListNullType, points),
+    ) { i -> PointListItemContent(points, draftState, context).invoke(this, i) }
 }

@@ -10,8 +10,8 @@ import co.uk.pellaren.smartconfig.profile.ProfilePoint
 internal class PointListContent(
     private val items: List<ProfilePoint>,
     private val bold: SnapshotStateMap<Int, Long>,
-    private val unknownDelegate: State<Set<Int>>,
-    private val valuesDelegate: State<Map<Int, String>>,
+    private val unknownState: State<Set<Int>>,
+    private val valuesState: State<Map<Int, String>>,
     private val onSetPoint: (ProfilePoint) -> Unit,
 ) {
     @Composable
@@ -26,10 +26,10 @@ internal class PointListContent(
             val onSet = if (point.isSettable) PointSetAction(onSetPoint, point) else null
             // Registers in the unknown set show "n/a" without a value lookup; otherwise the raw
             // value, null when absent, goes to displayValue.
-            val displayValue = if (unknownDelegate.value.contains(point.register)) {
+            val displayValue = if (unknownState.value.contains(point.register)) {
                 "n/a"
             } else {
-                val rawValue = valuesDelegate.value[point.register]
+                val rawValue = valuesState.value[point.register]
                 point.displayValue(rawValue)
             }
             PointRow(

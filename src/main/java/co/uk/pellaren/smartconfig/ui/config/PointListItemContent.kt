@@ -28,7 +28,7 @@ import co.uk.pellaren.smartconfig.profile.ProfilePoint
  */
 class PointListItemContent(
     private val items: List<ProfilePoint>,
-    private val draftDelegate: MutableState<Set<String>>,
+    private val draftState: MutableState<Set<String>>,
     private val context: Context,
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -38,7 +38,7 @@ class PointListItemContent(
         } else {
             // Checked state comes from the draft, not the saved selection, so rows show unsaved
             // edits.
-            val checked = draftDelegate.value.contains(point.id)
+            val checked = draftState.value.contains(point.id)
             val rowColor = if (checked) MaterialTheme.colorScheme.surfaceVariant else Color.Transparent
             // The outer padding sets the gap between rows. Clipping comes before background and
             // click, so the fill and ripple follow the rounded corners.
@@ -48,7 +48,7 @@ class PointListItemContent(
                     .padding(horizontal = 8.dp, vertical = 1.dp)
                     .clip(RoundedCornerShape(8.dp))
                     .background(rowColor)
-                    .clickable(onClick = TogglePointAction(point, checked, context, draftDelegate))
+                    .clickable(onClick = TogglePointAction(point, checked, context, draftState))
                     .padding(horizontal = 8.dp, vertical = 2.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,

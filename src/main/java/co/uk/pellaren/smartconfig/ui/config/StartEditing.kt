@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * Opens the point picker: the draft starts from the saved selection and editing turns on.
  */
 internal fun startEditing(
-    selectedDelegate: MutableState<Set<String>>,
-    draftDelegate: MutableState<Set<String>>,
-    editingDelegate: MutableState<Boolean>,
+    selectedState: MutableState<Set<String>>,
+    draftState: MutableState<Set<String>>,
+    editingState: MutableState<Boolean>,
 ) {
-    draftDelegate.value = selectedDelegate.value
-    editingDelegate.value = true
+    draftState.value = selectedState.value
+    editingState.value = true
 }

@@ -11,7 +11,7 @@ internal class SubMenuBuilder(private val group: ProfileGroup, private val onSub
         lazyColumn.items(
             count = subMenus.size,
             key = null,
-            contentType = SubMenuContentType(SubMenuNullKey, subMenus),
+            contentType = SubMenuContentType(SubMenuNullType, subMenus),
         ) { i -> SubMenuContent(subMenus, onSubMenu).invoke(this, i) }
     }
 }

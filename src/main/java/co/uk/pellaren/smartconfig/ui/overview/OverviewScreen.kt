@@ -245,8 +245,8 @@ fun OverviewScreen(vm: BleViewModel, onOpenDevice: (String) -> Unit, onOpenWifi:
 /**
  * An empty array counts as granted.
  */
-internal fun hasPermissions(ss: Array<String>, ctx: Context) =
-    ss.all { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }
+internal fun hasPermissions(permissions: Array<String>, context: Context) =
+    permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
 @Composable
 internal fun ScanMenu(scanning: Boolean, framework: ScannerFramework,

@@ -5,6 +5,6 @@ import co.uk.pellaren.smartconfig.profile.ProfilePoint
 /**
  * Maps every point to null; used here as the shared content type.
  */
-internal object PointListNullKey : (ProfilePoint) -> Void? {
+internal object PointListNullType : (ProfilePoint) -> Nothing? {
     override fun invoke(item: ProfilePoint): Nothing? = null
 }
