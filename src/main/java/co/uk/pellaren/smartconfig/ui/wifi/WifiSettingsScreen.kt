@@ -144,8 +144,8 @@ private fun CloudSection(wifi: WifiDeviceManager) {
         Text("${it.shortLabel}: ${if (status.cloudConnected) "connected" else "not connected"}", style = MaterialTheme.typography.bodySmall)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(mode.value == WifiCloudMode.MQTT, SetCloudModeA(WifiCloudMode.MQTT, mode), { Text("MQTT") })
-        FilterChip(mode.value == WifiCloudMode.THINGSBOARD, SetCloudModeB(WifiCloudMode.THINGSBOARD, mode), { Text("ThingsBoard") })
+        FilterChip(mode.value == WifiCloudMode.MQTT, SetCloudMode(WifiCloudMode.MQTT, mode), { Text("MQTT") })
+        FilterChip(mode.value == WifiCloudMode.THINGSBOARD, SetCloudMode(WifiCloudMode.THINGSBOARD, mode), { Text("ThingsBoard") })
     }
     if (mode.value == WifiCloudMode.MQTT) {
         Field("Host", mqttHost.value, SetMqttHost(mqttHost))

@@ -3,7 +3,7 @@ package co.uk.pellaren.smartconfig.ui.config
 import co.uk.pellaren.smartconfig.backup.BackupFlow
 
 /** Dismisses the backup flow. */
-internal class DismissFlowSecond(
+internal class DismissFlow(
     private val flow: BackupFlow,
 ) : () -> Unit {
     /** Dismisses the backup flow. */

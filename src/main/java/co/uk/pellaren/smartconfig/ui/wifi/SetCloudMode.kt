@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import co.uk.pellaren.smartconfig.wifi.WifiCloudMode
 
 /**
- * Same as SetCloudModeA: writes its fixed mode into the shared state.
+ * When invoked, writes its fixed mode into the shared mode state.
  */
-internal class SetCloudModeB(private val mode: WifiCloudMode, private val modeState: MutableState<WifiCloudMode>) : () -> Unit {
+internal class SetCloudMode(private val mode: WifiCloudMode, private val modeState: MutableState<WifiCloudMode>) : () -> Unit {
     override fun invoke() { modeState.value = mode }
 }
