@@ -406,11 +406,11 @@ class BleViewModel(private val app: Application) : AndroidViewModel(app) {
         // Reply timeout: fixed for BLE; for Wi-Fi it depends on whether the TCP bridge is up.
         val budget =
             if (d.framework != ScannerFramework.WIFI) {
-                1_500L
+                DeviceSession.REPLY_TIMEOUT_MS
             } else if (wifi.status.value?.bridge == true) {
-                3_000L
+                DeviceSession.BRIDGE_REPLY_TIMEOUT_MS
             } else {
-                8_000L
+                DeviceSession.HTTP_REPLY_TIMEOUT_MS
             }
         val session = DeviceSession(budget) { msg -> transport(d.framework).send(address, msg) }
         // Replacing the entry routes all further DataReceived text to the new session. Replies

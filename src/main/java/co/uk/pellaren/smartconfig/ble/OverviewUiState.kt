@@ -5,7 +5,7 @@ data class OverviewUiState(
     val devices: List<BleDevice> = emptyList(),
     val framework: ScannerFramework = ScannerFramework.NORDIC_UART,
     val scanning: Boolean = false,
-    val secondsLeft: Int = 10,
+    val secondsLeft: Int = BleViewModel.SCAN_SECONDS,
     val bluetoothReady: Boolean = true,
     val notice: String? = null,
 )

@@ -87,8 +87,7 @@ class DeviceModel(
 
     /** Force an immediate full read of the current page and restart polling. */
     fun refresh() {
-        val points = pagePoints
-        startPage(points)
+        startPage(pagePoints)
     }
 
     fun stopPage() {
@@ -170,7 +169,7 @@ class DeviceModel(
     /** Write register 811 = 1 to store the settings, trying up to twice. */
     suspend fun storeSettings(): Boolean = scope.async {
         repeat(2) {
-            val result = bus.withLock { session.write(811, 1L, false) }
+            val result = bus.withLock { session.write(DeviceSession.REG_SAVE, 1L, false) }
             // Any reply other than a rejection or no reply counts as stored, including a mismatch.
             if (result is WriteResult.Confirmed || result is WriteResult.Mismatch) return@async true
         }
@@ -301,7 +300,7 @@ class DeviceModel(
     /** "Reset device": write register 810 = 1 without waiting for a reply. */
     suspend fun resetDevice(): Boolean = scope.async {
         stopPage()
-        bus.withLock { session.writeNoReply(810, 1L) }
+        bus.withLock { session.writeNoReply(DeviceSession.REG_RESET, 1L) }
     }.await()
 
     /**
@@ -310,11 +309,11 @@ class DeviceModel(
      */
     suspend fun applyChanges(): Boolean = scope.async {
         stopPage()
-        val ack = bus.withLock { session.write(811, 1L, false) }
+        val ack = bus.withLock { session.write(DeviceSession.REG_SAVE, 1L, false) }
         // A mismatch is accepted as an acknowledgement.
         if (ack is WriteResult.Rejected || ack is WriteResult.NoReply) return@async false
         delay(500)
-        bus.withLock { session.writeNoReply(810, 1L) }
+        bus.withLock { session.writeNoReply(DeviceSession.REG_RESET, 1L) }
     }.await()
 
     /**

@@ -248,7 +248,7 @@ fun PointListScreen(
 
     val title = when {
         // The count uses the same limit of 15 that the row clicks enforce.
-        editing -> "Pick View Points (${draft.size}/15)"
+        editing -> "Pick View Points (${draft.size}/${CustomViewStore.MAX_POINTS})"
         isCustomCapable && customMode -> "Custom View"
         subMenu == null -> group.name ?: ""
         else -> subMenu
@@ -359,7 +359,7 @@ fun PointListScreen(
                                         .clickable {
                                             if (checked) {
                                                 draft = draft - (point.id ?: "")
-                                            } else if (draft.size >= 15) {
+                                            } else if (draft.size >= CustomViewStore.MAX_POINTS) {
                                                 Toast.makeText(viewCtx, "At most 15 points", Toast.LENGTH_SHORT).show()
                                             } else {
                                                 draft = draft + (point.id ?: "")

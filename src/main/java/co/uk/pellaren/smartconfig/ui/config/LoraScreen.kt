@@ -93,7 +93,7 @@ fun LoraScreen(model: DeviceModel, actions: DeviceActions, onBack: () -> Unit) {
         // absent, so its row stays "??" and cannot be picked.
         hex = emptyMap()
         // Registers 840 to 847 are always read. Extended devices add 875, 876 and 878.
-        val regs = ((840..847).toList() + if (extended) listOf(875, 876, 878) else emptyList())
+        val regs = ((840..847).toList() + if (extended) listOf(LoraBits.REG_VERSION, LoraBits.REG_UPLINK, LoraBits.REG_ADR_BURST) else emptyList())
         for (r in regs) {
             when (val res = model.readRegister(r)) {
                 is ReadResult.Value -> hex = hex + (r to res.reply.hex.uppercase())
@@ -109,10 +109,10 @@ fun LoraScreen(model: DeviceModel, actions: DeviceActions, onBack: () -> Unit) {
     LaunchedEffect(Unit) { read() }
 
     // Current values (for change-highlighting) and the writes for the chosen values.
-    val transmissionCur = whole(847)
-    val joinCur = whole(846)
-    val configCur = raw(876)
-    val protocolCur = raw(878)
+    val transmissionCur = whole(LoraBits.REG_TRANSMISSION)
+    val joinCur = whole(LoraBits.REG_JOIN_RETRY)
+    val configCur = raw(LoraBits.REG_UPLINK)
+    val protocolCur = raw(LoraBits.REG_ADR_BURST)
     val confirmedIdx = configCur?.let { LoraBits.confirmedIndex(it) }
     val rejoinCur = configCur?.let { LoraBits.rejoinCount(it) }
     val adrCur = protocolCur?.let { LoraBits.adrOn(it) }
@@ -151,7 +151,7 @@ fun LoraScreen(model: DeviceModel, actions: DeviceActions, onBack: () -> Unit) {
                 SwitchRow("Confirmed Burst Mode", draft.burst ?: burstCur ?: false, enabled = protocolCur != null,
                     draft.burst != null && draft.burst != burstCur) { draft = draft.copy(burst = it) }
                 // Empty when register 875 was not read or is 32768 or above.
-                InfoRow("Lora Version Number", whole(875)?.toString() ?: "")
+                InfoRow("Lora Version Number", whole(LoraBits.REG_VERSION)?.toString() ?: "")
             }
 
             Text("Choose the new values (orange), then press Write: they are written and stored permanently.",
