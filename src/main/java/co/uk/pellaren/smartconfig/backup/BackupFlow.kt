@@ -217,7 +217,7 @@ class BackupFlow(
 
     fun confirmRestore() {
         val confirm = _ui.value as? BackupUi.RestoreConfirm ?: return
-        val item = confirm.item ?: return
+        val item = confirm.item
         // The opt-in is read once here, so toggling it after confirming does not change a restore
         // that is already running.
         val includeComms = confirm.restoreComms
@@ -232,11 +232,10 @@ class BackupFlow(
                 _ui.value = BackupUi.Message("Restore", "The backup file could not be read.")
                 return@launch
             }
-            val restoresComms = includeComms
             // Communications items are appended after the normal restore items, and only on the
             // explicit opt-in.
             val values = BackupRules.restoreItems(backupProfile, model.deviceType) +
-                if (restoresComms) BackupRules.commsItems(backupProfile) else emptyList()
+                if (includeComms) BackupRules.commsItems(backupProfile) else emptyList()
             _ui.value = BackupUi.Restoring(item.name, ProgressInfo(0, values.size))
             val result = model.restore(values) { _ui.value = BackupUi.Restoring(item.name, it) }
 

@@ -157,8 +157,8 @@ fun SetValueScreen(
     val values by model.values.collectAsState()
     val scope = rememberCoroutineScope()
     // A missing or unparsable Min or Max falls back to a range of 0 to 100.
-    val min = { point.Calculate?.min?.toDoubleOrNull() ?: 0.0 }()
-    val max = { point.Calculate?.max?.toDoubleOrNull() ?: 100.0 }()
+    val min = point.Calculate?.min?.toDoubleOrNull() ?: 0.0
+    val max = point.Calculate?.max?.toDoubleOrNull() ?: 100.0
     val decimals = point.decimals
 
     // The last known device value shows at once; a live re-read replaces it once the
