@@ -24,7 +24,7 @@ import stubs.Controller
 import stubs.Documents
 import stubs.Phone
 
-/** Jobs 12-14 from the device screens of the controller stand-in SC-CR10 (xCR10, fw 600). */
+/** Backup, restore, export and import from the device screens of the controller stand-in SC-CR10 (xCR10, fw 600). */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class BackupJobsTest {
@@ -69,7 +69,7 @@ class BackupJobsTest {
         waitFor("Backup saved")
     }
 
-    /** Job 12: read every backup item, name it, saved with the comms values. */
+    /** Read every backup item, name it, saved with the comms values. */
     @Test fun backUpTheDevice() {
         backUp("Site A/1")
         assertTrue(Phone.texts().toString(), "Site A1\n16 values stored." in Phone.texts())
@@ -80,7 +80,7 @@ class BackupJobsTest {
         assertEquals(listOf("000000DC", "00000001", ""), listOf(values[200], values[800], values[299]))
     }
 
-    /** Job 13: restore with the Communications opt-in (written, stored, restarted, reported), then delete. */
+    /** Restore with the Communications opt-in (written, stored, restarted, reported), then delete. */
     @Test fun restoreABackupAndDeleteIt() {
         backUp()
         Phone.tap("OK")
@@ -96,7 +96,7 @@ class BackupJobsTest {
         assertEquals(0, store.list().size)
     }
 
-    /** Job 14: the share chooser gets a content URI the receiver can read; the picked file is imported. */
+    /** The share chooser gets a content URI the receiver can read; the picked file is imported. */
     @Test fun exportAndImportABackup() {
         backUp()
         taps("OK", "[Menu]", "Restore from backup", "[Share backup file]")

@@ -21,7 +21,7 @@ class ConnectJobsTest {
         Phone.tap("Connect"); Phone.settle(1500)
     }
 
-    /** Job 3: Connect -> READY -> identification (s7, s8, p820) -> type, firmware, profile; RSSI follows; Disconnect. */
+    /** Connect -> READY -> identification (s7, s8, p820) -> type, firmware, profile; RSSI follows; Disconnect. */
     @Test fun connectIdentifiesFollowsRssiAndDisconnects() {
         val cr10 = BleStart.start(BleControllers.CR10).second.single()
         scanAndConnect()
@@ -35,7 +35,7 @@ class ConnectJobsTest {
         assertFalse(cr10.connected)
     }
 
-    /** Job 3: a controller that does not answer gets a notice and Retry; once it answers Retry identifies it. */
+    /** A controller that does not answer gets a notice and Retry; once it answers Retry identifies it. */
     @Test fun silentControllerIsRetried() {
         val (activity, peripherals) = BleStart.start(BleControllers.DI20)
         val di20 = peripherals.single().apply { controller.answering = false }
@@ -52,7 +52,7 @@ class ConnectJobsTest {
         assertTrue(texts().toString(), "Device type: xDI20" in texts() && "View" in texts())
     }
 
-    /** Job 4: Clear All Devices empties the list and drops the links. */
+    /** Clear All Devices empties the list and drops the links. */
     @Test fun clearAllDevicesDropsLinksAndList() {
         val cr10 = BleStart.start().second.first()
         scanAndConnect()

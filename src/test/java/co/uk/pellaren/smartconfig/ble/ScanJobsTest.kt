@@ -24,7 +24,7 @@ import stubs.Phone
 class ScanJobsTest {
     private fun texts() = Phone.texts()
 
-    /** Job 1: permission step, Bluetooth-on step, 10 s countdown finding the Nordic controller only, STOP. */
+    /** Permission step, Bluetooth-on step, 10 s countdown finding the Nordic controller only, STOP. */
     @Test fun scanAsksPermissionAndBluetoothThenCountsDownUntilStop() {
         BleControllers.attach()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -46,7 +46,7 @@ class ScanJobsTest {
         assertTrue("SCAN" in texts() && texts().none { it.startsWith("Scanning") })
     }
 
-    /** Job 1: nothing found -> one automatic scan on the other framework, then a notice; a found device ends it. */
+    /** Nothing found -> one automatic scan on the other framework, then a notice; a found device ends it. */
     @Test fun emptyScanFallsBackOnceToTheOtherFramework() {
         val (_, none) = BleStart.start()
         none.forEach { it.powerOff() }
@@ -65,7 +65,7 @@ class ScanJobsTest {
         assertFalse(texts().any { it.startsWith("No devices found") || it.startsWith("Scanning") })
     }
 
-    /** Job 2: the framework menu offers Nordic UART and xPress (not Wi-Fi); the choice decides what a scan finds. */
+    /** The framework menu offers Nordic UART and xPress (not Wi-Fi); the choice decides what a scan finds. */
     @Test fun selectedFrameworkDecidesWhatIsFound() {
         BleStart.start()
         Phone.tap("SCAN")

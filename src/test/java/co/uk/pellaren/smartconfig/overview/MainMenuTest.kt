@@ -26,7 +26,7 @@ class MainMenuTest {
 
     private fun opened() = shadowOf(app).nextStartedActivity.let { it.action to it.dataString }
 
-    /** Job 5: About (+ website), User Manual, Expert Mode kept across starts, Loaded JSON Files in expert mode only. */
+    /** About (+ website), User Manual, Expert Mode kept across starts, Loaded JSON Files in expert mode only. */
     @Test fun mainMenu() {
         // Each test has a new Application; the ViewModel factory keeps the first one it was given (a static).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

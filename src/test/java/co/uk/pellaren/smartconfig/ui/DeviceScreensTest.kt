@@ -26,7 +26,7 @@ class DeviceScreensTest {
         Phone.find(label)!!.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it)
     }.single().layoutInput.style.fontWeight == FontWeight.SemiBold
 
-    /** Job 7: groups -> sub-menus -> points; a register the firmware lacks; live polling, changes in bold; Refresh. */
+    /** Groups -> sub-menus -> points; a register the firmware lacks; live polling, changes in bold; Refresh. */
     @Test fun groupsSubMenusPointsPollingAndRefresh() {
         // a downloaded copy of the profile adds two groups without id that share a name
         val ctx = RuntimeEnvironment.getApplication()
@@ -57,7 +57,7 @@ class DeviceScreensTest {
         assertTrue(texts().toString(), bold("23.0") && !bold("45.3"))
     }
 
-    /** Job 7: the connection strip offers Connect when the link is down and Retry when the controller does not answer. */
+    /** The connection strip offers Connect when the link is down and Retry when the controller does not answer. */
     @Test fun connectionStripConnectsAndRetries() {
         val cr10 = BleStart.openCr10().controller
         Phone.tap("LIVE VIEW"); Phone.tap("[Menu]"); Phone.tap("Disconnect")
@@ -70,7 +70,7 @@ class DeviceScreensTest {
         assertTrue(texts().toString(), "Bluetooth: Connected" in texts() && "Reconnected" in texts() && "21.5" in texts())
     }
 
-    /** Job 8: Custom view of the LIVE group: pick at most 15 points, Save, kept when the group is opened again. */
+    /** Custom view of the LIVE group: pick at most 15 points, Save, kept when the group is opened again. */
     @Test fun customViewPicksAtMostFifteenAndKeepsThem() {
         BleStart.openCr10()
         Phone.tap("LIVE VIEW"); Phone.tap("Custom")

@@ -14,7 +14,7 @@ import stubs.Phone
 class SetScreensTest {
     private fun texts() = Phone.texts()
 
-    /** Job 9: set a value (field, sign, steps, range clamp, verified write) and an enum, on SC-CR10. */
+    /** Set a value (field, sign, steps, range clamp, verified write) and an enum, on SC-CR10. */
     @Test fun setValueClampsAndVerifiesAndSetEnum() {
         val cr10 = BleStart.openCr10().controller
         Phone.tap("Settings"); Phone.tap("Control"); Phone.tap("Setpoint (°C)")
@@ -37,7 +37,7 @@ class SetScreensTest {
         assertEquals(1L, cr10.p[202])
     }
 
-    /** Job 10: Apply Changes (confirm -> save 811 + reset 810) keeps a change over a restart; Reset Device (confirm -> 810)
+    /** Apply Changes (confirm -> save 811 + reset 810) keeps a change over a restart; Reset Device (confirm -> 810)
      *  drops what was not saved. */
     @Test fun applyKeepsChangesAndResetDropsUnsaved() {
         val cr10 = BleStart.openCr10().controller

@@ -27,7 +27,7 @@ class UpdateJobsTest {
         error("'$text' not shown: ${Phone.texts()}")
     }
 
-    /** Job 6: the start-up check, the update prompt (Update Now, Cancel) and Check for Updates from the menu. */
+    /** The start-up check, the update prompt (Update Now, Cancel) and Check for Updates from the menu. */
     @Test fun updateChecksFromTheOverview() = UpdateServer.attach(app).use { server ->
         // Each test has a new Application; the ViewModel factory keeps the first one it was given (a static).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

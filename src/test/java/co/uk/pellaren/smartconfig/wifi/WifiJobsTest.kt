@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import stubs.Phone
 import stubs.WifiModule
 
-/** Jobs 15-17 from MainActivity against the Wi-Fi module stand-in (its xDI20 controller behind it). */
+/** Connect To Wifi, the Wi-Fi card and the module settings, from MainActivity against the Wi-Fi module stand-in (its xDI20 controller behind it). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class WifiJobsTest {

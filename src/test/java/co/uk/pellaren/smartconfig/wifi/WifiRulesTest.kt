@@ -23,7 +23,7 @@ import stubs.Phone
 import stubs.WifiModule
 import stubs.WifiRadio
 
-/** The rules jobs 15-17 rest on, against the module stand-in over /flex (no bridge). */
+/** The rules the Wi-Fi module screens rest on, against the module stand-in over /flex (no bridge). */
 @RunWith(RobolectricTestRunner::class)
 class WifiRulesTest {
     private val app = RuntimeEnvironment.getApplication()
