@@ -228,7 +228,6 @@ private fun FeedbackText(feedback: Feedback) {
                 // Shown only when at least one setting was confirmed before a failure.
                 if (f.written > 0) Text("The other settings were written but not stored permanently yet. Press Write to try the rest again.", color = Orange, style = small)
             }
-            else -> Unit
         }
     }
 }
