@@ -1,6 +1,7 @@
 package co.uk.pellaren.smartconfig.settings
 
 import android.content.Context
+import co.uk.pellaren.smartconfig.wifi.WifiDeviceManager
 
 /** Process-wide UI preferences, persisted in SharedPreferences. */
 object AppSettings {
@@ -31,7 +32,7 @@ object AppSettings {
     /** The Wi-Fi module's address (host, or host:port for HTTP) that WifiDeviceManager talks to; its hotspot address by default. */
     fun wifiModuleAddress(context: Context): String =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(WIFI_MODULE_ADDRESS, null)
-            ?: co.uk.pellaren.smartconfig.wifi.WifiDeviceManager.BASE_URL.removePrefix("http://")
+            ?: WifiDeviceManager.BASE_URL.removePrefix("http://")
 
     fun setWifiModuleAddress(context: Context, address: String) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(WIFI_MODULE_ADDRESS, address).apply()
